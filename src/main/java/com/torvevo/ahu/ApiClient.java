@@ -37,7 +37,7 @@ public final class ApiClient {
         }
     }
 
-    private static final String SERVER = "https://server.example";
+    private static final String SERVER = BuildConfig.DEFAULT_API;
 
     private static final MediaType JSON =
             MediaType.get("application/json; charset=utf-8");

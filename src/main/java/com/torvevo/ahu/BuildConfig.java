@@ -6,7 +6,7 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 40;
   public static final String VERSION_NAME = "3.8.3";
-  public static final String DEFAULT_SERVER = "wss://server.example/ws";
-  public static final String DEFAULT_API = "https://server.example";
+  public static final String DEFAULT_SERVER = System.getProperty("dlchat.server", "wss://server.example/ws");
+  public static final String DEFAULT_API = System.getProperty("dlchat.api", "https://server.example");
   public static final boolean HAS_FIREBASE_CONFIG = false;
 }

@@ -42,7 +42,7 @@ public final class ChatSocket extends WebSocketListener {
     // Any previous socket is cancelled so only one stays live.
     if (current != null) current.cancel();
     Request request = new Request.Builder()
-        .url("wss://chat.torvevo.example/ws")
+        .url(BuildConfig.DEFAULT_SERVER)
         .header("Authorization", "Bearer " + token)
         .build();
     socket = client.newWebSocket(request, this);

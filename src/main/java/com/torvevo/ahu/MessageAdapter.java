@@ -420,7 +420,7 @@ public final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Ho
         holder.avatar.setVisibility(View.VISIBLE);
         holder.avatarImage.setVisibility(avatarUrl.isEmpty() ? View.GONE : View.VISIBLE);
         if (!avatarUrl.isEmpty()) {
-            String source = "https://media-server.example" + avatarUrl;
+            String source = BuildConfig.DEFAULT_API + avatarUrl;
             Glide.with(holder.itemView).load(source)
                     .transform(new CircleCrop())
                     .error(android.R.color.transparent)
@@ -739,7 +739,7 @@ public final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Ho
         if (value == null) return "";
         if (value.startsWith("file:") || value.startsWith("content:")
                 || value.startsWith("http://") || value.startsWith("https://")) return value;
-        return "https://media-server.example" + value;
+        return BuildConfig.DEFAULT_API + value;
     }
 
     private String displayText(ChatMessage item) { return item.text; }

@@ -93,11 +93,11 @@ public final class VideoPlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * Null is rejected. Only the chat media https prefix and local file: or content: URIs pass.
+     * Null is rejected. Only the chat server's media prefix and local file: or content: URIs pass.
      * saveVideo relies on this split to choose a download or a copy.
      */
     private static boolean isAllowed(String value) {
-        return value != null && (value.startsWith("https://chat.example/media/")
+        return value != null && (value.startsWith(BuildConfig.DEFAULT_API + "/media/")
                 || value.startsWith("file:") || value.startsWith("content:"));
     }
 
@@ -130,14 +130,14 @@ public final class VideoPlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * Re-reads and re-checks the extra instead of relying on onCreate. https sources are handed to
+     * Re-reads and re-checks the extra instead of relying on onCreate. Server sources are handed to
      * DownloadManager and saved to Downloads. Local sources go through the document picker.
      */
     public void saveVideo(View view) {
         String videoUrl = getIntent().getStringExtra(EXTRA_URL);
         if (!isAllowed(videoUrl)) return;
 
-        if (videoUrl.startsWith("https://")) {
+        if (videoUrl.startsWith(BuildConfig.DEFAULT_API)) {
             try {
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(videoUrl));
                 // The millisecond timestamp keeps names distinct between separate saves.

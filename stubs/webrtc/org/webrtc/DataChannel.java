@@ -1,0 +1,5 @@
+// Stand-in for a WebRTC data channel (see PeerConnection).
+package org.webrtc;
+
+public class DataChannel {
+}
