@@ -169,6 +169,9 @@ public final class ChatBackgroundService extends Service implements ChatSocket.L
           return;
         }
         if ("incoming_call".equals(type)) {
+          activeCallId = data.optString("callId");
+          activeCallerName = data.optString("fromName", activeCallerName);
+          if (!MainActivity.isVisible()) showIncomingCall();
           return;
         }
         if ("call_connected".equals(type)) {

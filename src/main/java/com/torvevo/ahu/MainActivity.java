@@ -1,10 +1,14 @@
 package com.torvevo.ahu;
 
 import android.app.DownloadManager;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -15,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.bumptech.glide.Glide;
@@ -27,6 +32,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 /**
  * The app's one main screen: auth, friends, chat, settings and calls are views of
@@ -52,9 +60,26 @@ public final class MainActivity extends AppCompatActivity {
     PendingMessageStore pendingStore;
     E2eeManager e2ee;
     final MessageAdapter adapter = new MessageAdapter();
+    final Handler handler = new Handler(Looper.getMainLooper());
+    /** Key generation, PBKDF2 and file work stay off the main thread. */
+    final ExecutorService io = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "dl-main-io");
+        thread.setDaemon(true);
+        return thread;
+    });
     String selfId = "";
     /** The friend whose conversation is open, or "". */
     String activeFriendId = "";
+    /** Friends by id, as the server or the cache last gave them. */
+    final Map<String, JSONObject> friendsById = new LinkedHashMap<>();
+    /** A conversation asked for (notification tap) before the friends were known. */
+    String pendingOpenUserId = "";
+    ChatSocket socket;
+    boolean socketConnected;
+    long reconnectDelayMs = 2000L;
+    private final Runnable reconnectTask = this::connectSocket;
+    /** Cleared when the app leaves the screen, so the lock asks again on return. */
+    boolean unlocked;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,13 +92,33 @@ public final class MainActivity extends AppCompatActivity {
         e2ee = new E2eeManager(this);
         binding.messageList.setLayoutManager(new LinearLayoutManager(this));
         binding.messageList.setAdapter(adapter);
-        showScreen(binding.authScreen);
+        bindAuth();
+        bindAccount();
+        takeOpenRequest(getIntent());
+        if (preferences.getString("token", "").isEmpty()) {
+            showScreen(binding.authScreen);
+        } else {
+            startSession(null);
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        takeOpenRequest(intent);
+        openPendingConversation();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         visible = true;
+        guardWithAppLock();
+        if (!selfId.isEmpty() && preferences.getBoolean("push_full_sync_needed", false)) {
+            preferences.edit().remove("push_full_sync_needed").apply();
+            fullSync();
+        }
     }
 
     @Override
@@ -83,9 +128,499 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onStop() {
+        unlocked = false;
+        super.onStop();
+    }
+
+    @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        if (socket != null) socket.close();
         adapter.release();
         super.onDestroy();
+    }
+
+    // ---- auth ----
+
+    private void bindAuth() {
+        binding.loginButton.setOnClickListener(view -> submitAuth(false));
+        binding.registerButton.setOnClickListener(view -> submitAuth(true));
+        binding.forgotPasswordButton.setOnClickListener(view -> showResetPassword());
+    }
+
+    private void submitAuth(boolean register) {
+        String username = binding.usernameInput.getText().toString().trim();
+        String password = binding.passwordInput.getText().toString();
+        if (username.isEmpty() || password.isEmpty()) {
+            toast("请输入用户名和密码");
+            return;
+        }
+        setAuthBusy(true);
+        if (register) {
+            api.register(username, password, new ApiClient.Result() {
+                @Override public void onSuccess(JSONObject data) {
+                    runOnUiThread(() -> showRecoveryCode("注册成功", data.optString("recoveryCode"),
+                            () -> onLoggedIn(data, password)));
+                }
+
+                @Override public void onError(String message) {
+                    runOnUiThread(() -> authFailed(message));
+                }
+            });
+        } else {
+            login(username, password, "");
+        }
+    }
+
+    /** A refusal that lists the account's sessions offers to replace one of them. */
+    void login(String username, String password, String replaceSessionId) {
+        api.login(username, password, replaceSessionId, new ApiClient.Result() {
+            @Override public void onSuccess(JSONObject data) {
+                runOnUiThread(() -> onLoggedIn(data, password));
+            }
+
+            @Override public void onError(String message) {
+                runOnUiThread(() -> authFailed(message));
+            }
+
+            @Override public void onError(String message, JSONObject data) {
+                JSONArray sessions = data == null ? null : data.optJSONArray("sessions");
+                if (sessions == null || sessions.length() == 0) {
+                    onError(message);
+                    return;
+                }
+                runOnUiThread(() -> chooseSessionToReplace(username, password, message, sessions));
+            }
+        });
+    }
+
+    private void chooseSessionToReplace(String username, String password, String message, JSONArray sessions) {
+        setAuthBusy(false);
+        String[] labels = new String[sessions.length()];
+        for (int i = 0; i < labels.length; i++) labels[i] = sessionLabel(sessions.optJSONObject(i));
+        new AlertDialog.Builder(this)
+                .setTitle(message)
+                .setItems(labels, (dialog, which) -> {
+                    setAuthBusy(true);
+                    login(username, password, sessions.optJSONObject(which).optString("id"));
+                })
+                .setNegativeButton("取消", null)
+                .show();
+    }
+
+    private static String sessionLabel(JSONObject session) {
+        String time = session.optString("createdAt");
+        return session.optString("deviceName", "未知设备") + "\n登录于 " + (time.length() > 16 ? time.substring(0, 16).replace('T', ' ') : time)
+                + (session.optBoolean("current") ? "（本机）" : "");
+    }
+
+    private void authFailed(String message) {
+        setAuthBusy(false);
+        toast(message);
+    }
+
+    private void setAuthBusy(boolean busy) {
+        binding.authProgress.setVisibility(busy ? View.VISIBLE : View.GONE);
+        binding.loginButton.setEnabled(!busy);
+        binding.registerButton.setEnabled(!busy);
+    }
+
+    private void showRecoveryCode(String title, String code, Runnable then) {
+        new AlertDialog.Builder(this)
+                .setTitle(title)
+                .setMessage("请保存恢复码，忘记密码时用它重设密码。它只显示这一次：\n\n" + code)
+                .setCancelable(false)
+                .setPositiveButton("我已保存", (dialog, which) -> {
+                    if (then != null) then.run();
+                })
+                .show();
+    }
+
+    private void showResetPassword() {
+        EditText username = field("用户名", false);
+        username.setText(binding.usernameInput.getText());
+        EditText code = field("恢复码", false);
+        EditText password = field("新密码", true);
+        new AlertDialog.Builder(this)
+                .setTitle("忘记密码")
+                .setView(form(username, code, password))
+                .setPositiveButton("重设密码", (dialog, which) -> {
+                    String name = username.getText().toString().trim();
+                    String recovery = code.getText().toString().trim();
+                    String next = password.getText().toString();
+                    if (name.isEmpty() || recovery.isEmpty() || next.isEmpty()) {
+                        toast("请填写用户名、恢复码和新密码");
+                        return;
+                    }
+                    api.resetPassword(name, recovery, next, onUi(data -> {
+                        binding.usernameInput.setText(name);
+                        binding.passwordInput.setText("");
+                        showRecoveryCode("密码已重设", data.optString("recoveryCode"), null);
+                    }));
+                })
+                .setNegativeButton("取消", null)
+                .show();
+    }
+
+    // ---- session ----
+
+    /** Keeps what the server answered to a register or login and starts the session. */
+    void onLoggedIn(JSONObject data, String password) {
+        setAuthBusy(false);
+        JSONObject self = data.optJSONObject("self");
+        if (self == null || data.optString("token").isEmpty()) {
+            toast("服务器返回异常");
+            return;
+        }
+        preferences.edit()
+                .putString("token", data.optString("token"))
+                .putString("session_id", data.optString("sessionId"))
+                .putString("self_id", self.optString("id"))
+                .putString("username", self.optString("username"))
+                .putString("display_name", self.optString("displayName"))
+                .putString("avatar_url", self.optString("avatarUrl"))
+                .apply();
+        binding.passwordInput.setText("");
+        startSession(password);
+    }
+
+    /**
+     * Connects everything a logged-in app runs: the background service, the socket, the device and
+     * history keys, push. The password is null for a start from a stored token.
+     */
+    void startSession(String password) {
+        selfId = preferences.getString("self_id", "");
+        api.setToken(preferences.getString("token", ""));
+        pendingStore.setUser(selfId);
+        adapter.setSelfId(selfId);
+        ContextCompat.startForegroundService(this, new Intent(this, ChatBackgroundService.class));
+        connectSocket();
+        setupEncryption(password);
+        PushRegistration.sync(this);
+        showMe();
+        showScreen(binding.friendsScreen);
+        loadFriends();
+    }
+
+    private void setupEncryption(String password) {
+        String account = selfId;
+        io.execute(() -> {
+            try {
+                api.registerE2eeDevice(e2ee.initialize(account), quiet());
+            } catch (Exception e) {
+                toast("安全密钥初始化失败");
+                return;
+            }
+            api.getE2eeHistory(new ApiClient.Result() {
+                @Override public void onSuccess(JSONObject remote) {
+                    io.execute(() -> {
+                        try {
+                            JSONObject payload = e2ee.initializeHistory(account, password, remote);
+                            if (payload != null) api.registerE2eeHistory(payload, quiet());
+                        } catch (AccountHistoryKey.PasswordRequiredException e) {
+                            // A start from a stored token has no password: the history key waits
+                            // for the next login.
+                        } catch (Exception e) {
+                            toast("多端历史密钥不可用：" + e.getMessage());
+                        }
+                    });
+                }
+
+                @Override public void onError(String message) { }
+            });
+        });
+    }
+
+    void connectSocket() {
+        String token = preferences.getString("token", "");
+        if (token.isEmpty()) return;
+        handler.removeCallbacks(reconnectTask);
+        if (socket != null) socket.close();
+        binding.connectionStatus.setText("连接中…");
+        socket = new ChatSocket(new ChatSocket.Listener() {
+            @Override public void onConnected() {
+                runOnUiThread(() -> {
+                    socketConnected = true;
+                    reconnectDelayMs = 2000L;
+                    binding.connectionStatus.setText("");
+                    onSocketConnected();
+                });
+            }
+
+            @Override public void onJson(JSONObject json) {
+                runOnUiThread(() -> handleFrame(json));
+            }
+
+            @Override public void onDisconnected(String reason) {
+                runOnUiThread(() -> {
+                    socketConnected = false;
+                    if (preferences.getString("token", "").isEmpty()) return;
+                    binding.connectionStatus.setText("连接已断开，正在重连…");
+                    handler.postDelayed(reconnectTask, reconnectDelayMs);
+                    reconnectDelayMs = Math.min(30_000L, reconnectDelayMs * 2L);
+                });
+            }
+        });
+        socket.connect(token);
+    }
+
+    boolean send(JSONObject frame) {
+        return socket != null && socketConnected && socket.send(frame);
+    }
+
+    void onSocketConnected() {
+    }
+
+    /** Frames from the server's socket, on the main thread. */
+    void handleFrame(JSONObject frame) {
+        String type = frame.optString("type");
+        if ("ready".equals(type)) {
+            JSONObject self = frame.optJSONObject("self");
+            if (self != null) {
+                preferences.edit().putString("display_name", self.optString("displayName"))
+                        .putString("avatar_url", self.optString("avatarUrl")).apply();
+                showMe();
+            }
+        } else if ("friend_request".equals(type) || "friend_accepted".equals(type)
+                || "friend_removed".equals(type) || "profile_changed".equals(type)) {
+            loadFriends();
+        }
+    }
+
+    /** A dropped push asked for everything to be fetched again. */
+    void fullSync() {
+        loadFriends();
+    }
+
+    private void takeOpenRequest(Intent intent) {
+        String userId = intent == null ? null : intent.getStringExtra(PushNotifications.EXTRA_OPEN_USER_ID);
+        if (userId != null && !userId.isEmpty()) pendingOpenUserId = userId;
+    }
+
+    void openPendingConversation() {
+        JSONObject friend = friendsById.get(pendingOpenUserId);
+        if (friend == null || selfId.isEmpty()) return;
+        pendingOpenUserId = "";
+        openChat(friend);
+    }
+
+    void loadFriends() {
+        api.getFriends(new ApiClient.Result() {
+            @Override public void onSuccess(JSONObject data) {
+                runOnUiThread(() -> showFriends(data.optJSONArray("friends")));
+            }
+
+            @Override public void onError(String message) {
+                runOnUiThread(() -> binding.connectionStatus.setText(message));
+            }
+        });
+    }
+
+    void showFriends(JSONArray friends) {
+        friendsById.clear();
+        for (int i = 0; friends != null && i < friends.length(); i++) {
+            JSONObject friend = friends.optJSONObject(i);
+            if (friend != null) friendsById.put(friend.optString("id"), friend);
+        }
+        openPendingConversation();
+    }
+
+    static String nameOf(JSONObject friend) {
+        String remark = friend.optString("remark");
+        return remark.isEmpty() ? friend.optString("displayName", friend.optString("username")) : remark;
+    }
+
+    /** Opens the conversation with one friend. */
+    void openChat(JSONObject friend) {
+        activeFriendId = friend.optString("id");
+        binding.chatName.setText(nameOf(friend));
+        adapter.setOtherUsername(friend.optString("username"));
+        showScreen(binding.chatScreen);
+    }
+
+    // ---- me panel and account security ----
+
+    private void bindAccount() {
+        binding.messagesTab.setOnClickListener(view -> showTab(false));
+        binding.contactsTab.setOnClickListener(view -> showTab(false));
+        binding.meTab.setOnClickListener(view -> showTab(true));
+        binding.accountSecurityButton.setOnClickListener(view -> showAccountSecurity());
+        binding.changePasswordButton.setOnClickListener(view -> showChangePassword());
+        binding.logoutButton.setOnClickListener(view -> new AlertDialog.Builder(this)
+                .setMessage("退出登录？")
+                .setPositiveButton("退出", (dialog, which) -> logout())
+                .setNegativeButton("取消", null)
+                .show());
+    }
+
+    void showTab(boolean me) {
+        binding.mainRefresh.setVisibility(me ? View.GONE : View.VISIBLE);
+        binding.mePanel.setVisibility(me ? View.VISIBLE : View.GONE);
+        binding.mainTitle.setText(me ? "我" : getString(R.string.app_name));
+    }
+
+    void showMe() {
+        String name = preferences.getString("display_name", "");
+        if (name.isEmpty()) name = preferences.getString("username", "");
+        binding.myNameText.setText(name);
+        binding.myUsernameText.setText("用户名：" + preferences.getString("username", ""));
+        binding.meAvatar.setText(name.isEmpty() ? "?" : name.substring(0, 1).toUpperCase());
+    }
+
+    private void showAccountSecurity() {
+        new AlertDialog.Builder(this)
+                .setTitle("账号安全")
+                .setItems(new String[] {"验证密码", "更换恢复码", "登录设备管理", "注销账号"}, (dialog, which) -> {
+                    if (which == 0) askPassword("验证密码", password -> api.verifyPassword(password,
+                            onUi(data -> toast("密码正确"))));
+                    else if (which == 1) askPassword("更换恢复码", password -> api.renewRecoveryCode(password,
+                            onUi(data -> showRecoveryCode("新的恢复码", data.optString("recoveryCode"), null))));
+                    else if (which == 2) api.getSessions(onUi(data -> showSessions(data.optJSONArray("sessions"))));
+                    else askPassword("注销账号（不可恢复）", password -> api.deleteAccount(password, onUi(data -> {
+                        cache.clearAccount(selfId);
+                        endSession();
+                        toast("账号已注销");
+                    })));
+                })
+                .show();
+    }
+
+    private void showSessions(JSONArray sessions) {
+        if (sessions == null) return;
+        String[] labels = new String[sessions.length()];
+        for (int i = 0; i < labels.length; i++) labels[i] = sessionLabel(sessions.optJSONObject(i));
+        new AlertDialog.Builder(this)
+                .setTitle("登录设备（点按可下线）")
+                .setItems(labels, (dialog, which) -> {
+                    JSONObject session = sessions.optJSONObject(which);
+                    if (session.optBoolean("current")) {
+                        toast("这是本机，请用退出登录");
+                        return;
+                    }
+                    api.revokeSession(session.optString("id"), onUi(data -> toast("已让该设备下线")));
+                })
+                .show();
+    }
+
+    private void showChangePassword() {
+        EditText current = field("当前密码", true);
+        EditText next = field("新密码", true);
+        new AlertDialog.Builder(this)
+                .setTitle("修改密码")
+                .setView(form(current, next))
+                .setPositiveButton("修改", (dialog, which) -> {
+                    String newPassword = next.getText().toString();
+                    if (current.getText().toString().isEmpty() || newPassword.isEmpty()) {
+                        toast("请输入当前密码和新密码");
+                        return;
+                    }
+                    api.changePassword(current.getText().toString(), newPassword, onUi(data -> {
+                        toast("密码已修改");
+                        io.execute(() -> {
+                            try {
+                                api.registerE2eeHistory(e2ee.rewrapHistory(newPassword), quiet());
+                            } catch (Exception e) {
+                                toast("多端历史密钥未能更新");
+                            }
+                        });
+                    }));
+                })
+                .setNegativeButton("取消", null)
+                .show();
+    }
+
+    private void askPassword(String title, Consumer<String> then) {
+        EditText password = field("密码", true);
+        new AlertDialog.Builder(this)
+                .setTitle(title)
+                .setView(form(password))
+                .setPositiveButton("确定", (dialog, which) -> {
+                    if (password.getText().toString().isEmpty()) toast("请输入密码");
+                    else then.accept(password.getText().toString());
+                })
+                .setNegativeButton("取消", null)
+                .show();
+    }
+
+    /** Log out: the push token leaves the server first, while the session token still works. */
+    void logout() {
+        PushRegistration.unregister(this);
+        endSession();
+    }
+
+    private void endSession() {
+        handler.removeCallbacks(reconnectTask);
+        if (socket != null) socket.close();
+        socket = null;
+        socketConnected = false;
+        stopService(new Intent(this, ChatBackgroundService.class));
+        preferences.edit().remove("token").remove("session_id").apply();
+        api.setToken("");
+        selfId = "";
+        activeFriendId = "";
+        friendsById.clear();
+        adapter.replace(new ArrayList<>());
+        binding.connectionStatus.setText("");
+        showTab(false);
+        showScreen(binding.authScreen);
+    }
+
+    // ---- app lock ----
+
+    private void guardWithAppLock() {
+        if (unlocked || !preferences.getBoolean("app_lock_enabled", false) || !AppLock.available(this)) return;
+        binding.getRoot().setVisibility(View.INVISIBLE);
+        AppLock.authenticate(this, new AppLock.Callback() {
+            @Override public void onUnlocked() {
+                unlocked = true;
+                binding.getRoot().setVisibility(View.VISIBLE);
+            }
+
+            @Override public void onCancelled(String reason) {
+                toast(reason);
+                finish();
+            }
+        });
+    }
+
+    // ---- helpers ----
+
+    EditText field(String hint, boolean password) {
+        EditText input = new EditText(this);
+        input.setHint(hint);
+        input.setInputType(password ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
+                : InputType.TYPE_CLASS_TEXT);
+        return input;
+    }
+
+    View form(View... fields) {
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        int padding = Math.round(20 * getResources().getDisplayMetrics().density);
+        layout.setPadding(padding, padding / 2, padding, 0);
+        for (View field : fields) layout.addView(field);
+        return layout;
+    }
+
+    /** A result whose success runs on the main thread; an error is shown as a toast. */
+    ApiClient.Result onUi(Consumer<JSONObject> success) {
+        return new ApiClient.Result() {
+            @Override public void onSuccess(JSONObject data) {
+                runOnUiThread(() -> success.accept(data));
+            }
+
+            @Override public void onError(String message) {
+                toast(message);
+            }
+        };
+    }
+
+    static ApiClient.Result quiet() {
+        return new ApiClient.Result() {
+            @Override public void onSuccess(JSONObject data) { }
+            @Override public void onError(String message) { }
+        };
     }
 
     /** Shows one of the full-screen views and hides the others. */

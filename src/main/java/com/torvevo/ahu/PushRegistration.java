@@ -2,6 +2,8 @@ package com.torvevo.ahu;
 
 import android.content.Context;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import org.json.JSONObject;
 
 public final class PushRegistration {
@@ -36,10 +38,23 @@ public final class PushRegistration {
         api.registerPushToken(token, "fcm", noOpResult());
     }
 
+    /**
+     * The session token is read now, before logout clears it; the push token comes later.
+     */
     public static void unregister(Context context) {
+        if (!BuildConfig.HAS_FIREBASE_CONFIG) return;
+        String sessionToken = context.getSharedPreferences("near_chat", Context.MODE_PRIVATE)
+                .getString("token", "");
+        if (sessionToken.isEmpty()) return;
+        FirebaseMessaging.getInstance().getToken()
+                .addOnSuccessListener(token -> unregisterTokenFor(sessionToken, token));
     }
 
     public static void sync(Context context) {
+        if (!BuildConfig.HAS_FIREBASE_CONFIG) return;
+        Context application = context.getApplicationContext();
+        FirebaseMessaging.getInstance().getToken()
+                .addOnSuccessListener(token -> registerTokenFor(application, token));
     }
 
     private static ApiClient.Result noOpResult() {

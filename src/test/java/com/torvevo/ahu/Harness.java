@@ -2,7 +2,14 @@ package com.torvevo.ahu;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 
 import chatstub.ChatServer;
 import host.AndroidKeyStoreStandIn;
@@ -12,7 +19,12 @@ import org.json.JSONObject;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The host side of the tests: the chat server stand-in on the port the tests' BuildConfig names. */
 final class Harness {
@@ -54,6 +66,59 @@ final class Harness {
 
     static void idleMain() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds (20 s at most). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
+            idleMain();
+            Thread.sleep(25);
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("condition not reached");
+    }
+
+    /** Waits for a new dialog after the one given (null: any) and returns it. */
+    static AlertDialog nextDialog(Dialog previous) throws InterruptedException {
+        waitFor(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void clickItem(AlertDialog dialog, int which) {
+        dialog.getListView().performItemClick(null, which, which);
+        idleMain();
+    }
+
+    /** Fills a dialog's text fields in order and presses its positive button. */
+    static void submit(AlertDialog dialog, String... values) {
+        java.util.List<EditText> fields = new java.util.ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), fields);
+        for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleMain();
+    }
+
+    private static void collect(View view, java.util.List<EditText> out) {
+        if (view instanceof EditText) out.add((EditText) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    /** Starts MainActivity and logs a new user in through its auth screen; returns the activity. */
+    static MainActivity loggedIn(String username) throws Exception {
+        return loggedInController(username).get();
+    }
+
+    static ActivityController<MainActivity> loggedInController(String username) throws Exception {
+        register(username);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        activity.binding.usernameInput.setText(username);
+        activity.binding.passwordInput.setText("secret-pass");
+        activity.binding.loginButton.performClick();
+        waitFor(() -> activity.socketConnected && !activity.selfId.isEmpty());
+        return controller;
     }
 
     private Harness() {
