@@ -46,6 +46,7 @@ public final class MainActivity extends AppCompatActivity {
         void onAction(int which);
     }
 
+    private static final int PICK_AVATAR = 7101;
     private static volatile boolean visible;
 
     /** True while the activity is resumed; the service and push skip notifications then. */
@@ -72,6 +73,10 @@ public final class MainActivity extends AppCompatActivity {
     String activeFriendId = "";
     /** Friends by id, as the server or the cache last gave them. */
     final Map<String, JSONObject> friendsById = new LinkedHashMap<>();
+    /** Incoming friend requests, as the server last gave them. */
+    JSONArray requests = new JSONArray();
+    /** The contacts tab lists every friend and the requests; the messages tab the conversations. */
+    boolean contactsTabShown;
     /** A conversation asked for (notification tap) before the friends were known. */
     String pendingOpenUserId = "";
     ChatSocket socket;
@@ -300,6 +305,11 @@ public final class MainActivity extends AppCompatActivity {
         PushRegistration.sync(this);
         showMe();
         showScreen(binding.friendsScreen);
+        adapter.setSelfBubbleColor(preferences.getInt("self_bubble_color", 0xffeef5fc));
+        String account = selfId;
+        cache.loadFriends(account, cached -> runOnUiThread(() -> {
+            if (friendsById.isEmpty() && account.equals(selfId)) showFriends(cached);
+        }));
         loadFriends();
     }
 
@@ -405,25 +415,207 @@ public final class MainActivity extends AppCompatActivity {
         openChat(friend);
     }
 
+    /** Friends from the server, kept in the cache; the cache is shown until the server answers. */
     void loadFriends() {
         api.getFriends(new ApiClient.Result() {
             @Override public void onSuccess(JSONObject data) {
-                runOnUiThread(() -> showFriends(data.optJSONArray("friends")));
+                JSONArray friends = data.optJSONArray("friends");
+                cache.saveFriends(selfId, friends);
+                runOnUiThread(() -> {
+                    binding.mainRefresh.setRefreshing(false);
+                    requests = data.optJSONArray("requests") == null ? new JSONArray() : data.optJSONArray("requests");
+                    showFriends(friends);
+                });
             }
 
             @Override public void onError(String message) {
-                runOnUiThread(() -> binding.connectionStatus.setText(message));
+                runOnUiThread(() -> {
+                    binding.mainRefresh.setRefreshing(false);
+                    binding.connectionStatus.setText(message);
+                });
             }
         });
     }
 
     void showFriends(JSONArray friends) {
         friendsById.clear();
+        StringBuilder muted = new StringBuilder();
         for (int i = 0; friends != null && i < friends.length(); i++) {
             JSONObject friend = friends.optJSONObject(i);
-            if (friend != null) friendsById.put(friend.optString("id"), friend);
+            if (friend == null) continue;
+            friendsById.put(friend.optString("id"), friend);
+            if (friend.optBoolean("muted")) muted.append(muted.length() > 0 ? "\n" : "").append(friend.optString("id"));
         }
+        if (!selfId.isEmpty()) preferences.edit().putString("muted_friend_ids_" + selfId, muted.toString()).apply();
+        renderFriends();
         openPendingConversation();
+    }
+
+    /** Pinned first, then the latest conversation first. */
+    List<JSONObject> sortedFriends() {
+        List<JSONObject> sorted = new ArrayList<>(friendsById.values());
+        sorted.sort((a, b) -> a.optBoolean("pinned") != b.optBoolean("pinned")
+                ? (a.optBoolean("pinned") ? -1 : 1)
+                : b.optString("lastTime").compareTo(a.optString("lastTime")));
+        return sorted;
+    }
+
+    void renderFriends() {
+        binding.friendList.removeAllViews();
+        int unread = 0;
+        for (JSONObject friend : sortedFriends()) {
+            unread += friend.optInt("unread");
+            if (contactsTabShown || friend.optBoolean("hasConversation") || friend.optBoolean("pinned")) {
+                binding.friendList.addView(friendRow(friend));
+            }
+        }
+        binding.emptyFriendsText.setText(contactsTabShown ? "还没有好友，点右上角＋添加" : "还没有聊天");
+        binding.emptyFriendsText.setVisibility(binding.friendList.getChildCount() == 0 ? View.VISIBLE : View.GONE);
+        binding.messageBadge.setText(unread > 99 ? "99+" : String.valueOf(unread));
+        binding.messageBadge.setVisibility(unread > 0 ? View.VISIBLE : View.GONE);
+        binding.contactsBadge.setVisibility(requests.length() > 0 ? View.VISIBLE : View.GONE);
+        binding.requestBadge.setText(String.valueOf(requests.length()));
+        binding.requestBadge.setVisibility(requests.length() > 0 ? View.VISIBLE : View.GONE);
+        binding.requestTitle.setVisibility(contactsTabShown ? View.VISIBLE : View.GONE);
+        binding.requestList.removeAllViews();
+        for (int i = 0; contactsTabShown && i < requests.length(); i++) {
+            JSONObject request = requests.optJSONObject(i);
+            binding.requestList.addView(requestRow(request));
+        }
+    }
+
+    private View friendRow(JSONObject friend) {
+        float density = getResources().getDisplayMetrics().density;
+        int padding = Math.round(12 * density);
+        LinearLayout row = new LinearLayout(this);
+        row.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        row.setPadding(padding + padding / 3, padding, padding + padding / 3, padding);
+        row.setBackgroundColor(friend.optBoolean("pinned") ? 0xffeeeef2 : 0xffffffff);
+        String name = nameOf(friend);
+        TextView avatar = new TextView(this);
+        avatar.setBackgroundResource(R.drawable.bg_avatar);
+        avatar.setGravity(android.view.Gravity.CENTER);
+        avatar.setTextColor(0xffffffff);
+        avatar.setText(name.isEmpty() ? "?" : name.substring(0, 1).toUpperCase());
+        int size = Math.round(44 * density);
+        row.addView(avatar, new LinearLayout.LayoutParams(size, size));
+        LinearLayout text = new LinearLayout(this);
+        text.setOrientation(LinearLayout.VERTICAL);
+        text.setPadding(padding, 0, padding, 0);
+        TextView title = new TextView(this);
+        title.setTextColor(0xff1b1b1f);
+        title.setTextSize(16);
+        title.setText(name + (friend.optBoolean("online") ? "  ●" : "") + (friend.optBoolean("muted") ? "  🔕" : ""));
+        TextView last = new TextView(this);
+        last.setTextColor(0xff7a7a85);
+        last.setSingleLine(true);
+        last.setText(friend.optString("lastMessage"));
+        text.addView(title);
+        text.addView(last);
+        row.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        int count = friend.optInt("unread");
+        TextView badge = new TextView(this);
+        badge.setBackgroundResource(R.drawable.bg_badge);
+        badge.setTextColor(0xffffffff);
+        badge.setGravity(android.view.Gravity.CENTER);
+        badge.setMinWidth(Math.round(20 * density));
+        badge.setText(count > 99 ? "99+" : String.valueOf(count));
+        badge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+        row.addView(badge);
+        row.setOnClickListener(view -> openChat(friend));
+        row.setOnLongClickListener(view -> {
+            showFriendActions(friend);
+            return true;
+        });
+        return row;
+    }
+
+    private View requestRow(JSONObject request) {
+        int padding = Math.round(12 * getResources().getDisplayMetrics().density);
+        LinearLayout row = new LinearLayout(this);
+        row.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        row.setPadding(padding + padding / 3, padding, padding + padding / 3, padding);
+        TextView name = new TextView(this);
+        name.setTextColor(0xff1b1b1f);
+        name.setText(request.optString("displayName") + "（" + request.optString("username") + "）请求添加你为好友");
+        row.addView(name, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        TextView accept = new TextView(this);
+        accept.setText("接受");
+        accept.setTextColor(0xffffffff);
+        accept.setBackgroundResource(R.drawable.bg_primary_button);
+        accept.setPadding(padding, padding / 2, padding, padding / 2);
+        accept.setOnClickListener(view -> api.acceptFriend(request.optString("id"), onUi(data -> {
+            toast("已添加好友");
+            loadFriends();
+        })));
+        row.addView(accept);
+        return row;
+    }
+
+    private void showAddFriend() {
+        EditText username = field("对方的用户名", false);
+        new AlertDialog.Builder(this)
+                .setTitle("添加好友")
+                .setView(form(username))
+                .setPositiveButton("发送申请", (dialog, which) -> {
+                    String name = username.getText().toString().trim();
+                    if (name.isEmpty()) {
+                        toast("请输入用户名");
+                        return;
+                    }
+                    api.requestFriend(name, onUi(data -> {
+                        toast("friends".equals(data.optString("status")) ? "已添加好友" : "好友申请已发送");
+                        loadFriends();
+                    }));
+                })
+                .setNegativeButton("取消", null)
+                .show();
+    }
+
+    private void showFriendActions(JSONObject friend) {
+        String friendId = friend.optString("id");
+        new AlertDialog.Builder(this)
+                .setTitle(nameOf(friend))
+                .setItems(new String[] {"设置备注", "删除好友", "加入黑名单"}, (dialog, which) -> {
+                    if (which == 0) {
+                        EditText remark = field("备注", false);
+                        remark.setText(friend.optString("remark"));
+                        new AlertDialog.Builder(this).setTitle("设置备注").setView(form(remark))
+                                .setPositiveButton("保存", (d, w) -> api.setFriendRemark(friendId,
+                                        remark.getText().toString().trim(), onUi(data -> loadFriends())))
+                                .setNegativeButton("取消", null).show();
+                    } else {
+                        boolean block = which == 2;
+                        new AlertDialog.Builder(this)
+                                .setMessage(block ? "加入黑名单后将不再收到对方的消息和申请。" : "删除后聊天记录仍保留在本机。")
+                                .setPositiveButton(block ? "加入黑名单" : "删除", (d, w) -> api.deleteFriend(friendId, block,
+                                        onUi(data -> {
+                                            if (friendId.equals(activeFriendId)) closeChat();
+                                            loadFriends();
+                                        })))
+                                .setNegativeButton("取消", null).show();
+                    }
+                })
+                .show();
+    }
+
+    private void showBlacklist() {
+        api.getBlocked(onUi(data -> {
+            JSONArray blocked = data.optJSONArray("blocked");
+            if (blocked == null || blocked.length() == 0) {
+                toast("黑名单是空的");
+                return;
+            }
+            String[] labels = new String[blocked.length()];
+            for (int i = 0; i < labels.length; i++) {
+                labels[i] = blocked.optJSONObject(i).optString("displayName") + "（" + blocked.optJSONObject(i).optString("username") + "）";
+            }
+            new AlertDialog.Builder(this)
+                    .setTitle("黑名单（点按可移出）")
+                    .setItems(labels, (dialog, which) -> api.unblock(blocked.optJSONObject(which).optString("id"),
+                            onUi(result -> toast("已移出黑名单"))))
+                    .show();
+        }));
     }
 
     static String nameOf(JSONObject friend) {
@@ -435,16 +627,32 @@ public final class MainActivity extends AppCompatActivity {
     void openChat(JSONObject friend) {
         activeFriendId = friend.optString("id");
         binding.chatName.setText(nameOf(friend));
+        binding.chatAvatar.setText(nameOf(friend).isEmpty() ? "?" : nameOf(friend).substring(0, 1).toUpperCase());
         adapter.setOtherUsername(friend.optString("username"));
+        adapter.setAvatars(preferences.getString("avatar_url", ""), friend.optString("avatarUrl"));
         showScreen(binding.chatScreen);
+    }
+
+    void closeChat() {
+        activeFriendId = "";
+        showScreen(binding.friendsScreen);
+        renderFriends();
     }
 
     // ---- me panel and account security ----
 
     private void bindAccount() {
-        binding.messagesTab.setOnClickListener(view -> showTab(false));
-        binding.contactsTab.setOnClickListener(view -> showTab(false));
-        binding.meTab.setOnClickListener(view -> showTab(true));
+        binding.messagesTab.setOnClickListener(view -> showTab(false, false));
+        binding.contactsTab.setOnClickListener(view -> showTab(false, true));
+        binding.meTab.setOnClickListener(view -> showTab(true, false));
+        binding.mainRefresh.setOnRefreshListener(this::loadFriends);
+        binding.addFriendButton.setOnClickListener(view -> showAddFriend());
+        binding.blacklistButton.setOnClickListener(view -> showBlacklist());
+        binding.editNameButton.setOnClickListener(view -> showEditName());
+        binding.editAvatarButton.setOnClickListener(view -> startActivityForResult(
+                new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK_AVATAR));
+        binding.settingsButton.setOnClickListener(view -> showSettings());
+        binding.settingsBackButton.setOnClickListener(view -> showScreen(binding.friendsScreen));
         binding.accountSecurityButton.setOnClickListener(view -> showAccountSecurity());
         binding.changePasswordButton.setOnClickListener(view -> showChangePassword());
         binding.logoutButton.setOnClickListener(view -> new AlertDialog.Builder(this)
@@ -454,10 +662,17 @@ public final class MainActivity extends AppCompatActivity {
                 .show());
     }
 
-    void showTab(boolean me) {
+    void showTab(boolean me, boolean contacts) {
+        contactsTabShown = contacts;
         binding.mainRefresh.setVisibility(me ? View.GONE : View.VISIBLE);
         binding.mePanel.setVisibility(me ? View.VISIBLE : View.GONE);
-        binding.mainTitle.setText(me ? "我" : getString(R.string.app_name));
+        binding.mainTitle.setText(me ? "我" : contacts ? "通讯录" : getString(R.string.app_name));
+        binding.sectionTitle.setText(contacts ? "好友" : "消息");
+        int selected = 0xff07c160, normal = 0xff7a7a85;
+        binding.messagesTab.setTextColor(!me && !contacts ? selected : normal);
+        binding.contactsTab.setTextColor(contacts ? selected : normal);
+        binding.meTab.setTextColor(me ? selected : normal);
+        renderFriends();
     }
 
     void showMe() {
@@ -466,6 +681,168 @@ public final class MainActivity extends AppCompatActivity {
         binding.myNameText.setText(name);
         binding.myUsernameText.setText("用户名：" + preferences.getString("username", ""));
         binding.meAvatar.setText(name.isEmpty() ? "?" : name.substring(0, 1).toUpperCase());
+        String avatar = preferences.getString("avatar_url", "");
+        binding.meAvatarImage.setVisibility(avatar.isEmpty() ? View.GONE : View.VISIBLE);
+        if (!avatar.isEmpty()) {
+            Glide.with(this).load(MessageAdapter.mediaSource(avatar))
+                    .transform(new com.bumptech.glide.load.resource.bitmap.CircleCrop()).into(binding.meAvatarImage);
+        }
+    }
+
+    private void showEditName() {
+        EditText name = field("名字", false);
+        name.setText(binding.myNameText.getText());
+        new AlertDialog.Builder(this)
+                .setTitle("修改名字")
+                .setView(form(name))
+                .setPositiveButton("保存", (dialog, which) -> {
+                    String value = name.getText().toString().trim();
+                    if (value.isEmpty()) {
+                        toast("名字不能为空");
+                        return;
+                    }
+                    api.updateProfile(value, null, onUi(this::profileSaved));
+                })
+                .setNegativeButton("取消", null)
+                .show();
+    }
+
+    private void profileSaved(JSONObject data) {
+        JSONObject self = data.optJSONObject("self");
+        if (self == null) return;
+        preferences.edit().putString("display_name", self.optString("displayName"))
+                .putString("avatar_url", self.optString("avatarUrl")).apply();
+        showMe();
+        toast("资料已更新");
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || data == null || data.getData() == null) return;
+        if (requestCode == PICK_AVATAR) uploadAvatar(data.getData());
+    }
+
+    /** The picked image goes up as a plain upload, then becomes the profile's avatar. */
+    private void uploadAvatar(Uri image) {
+        io.execute(() -> {
+            try {
+                java.io.File file = copyToCache(image, "avatar");
+                String mime = getContentResolver().getType(image);
+                api.upload(file, mime == null ? "image/jpeg" : mime, "avatar", "avatar", 0,
+                        onUi(data -> api.updateProfile(null, data.optString("url"), onUi(this::profileSaved))));
+            } catch (Exception e) {
+                toast("无法读取这张图片");
+            }
+        });
+    }
+
+    /** Copies a picked document into the app's cache, where uploads read it. */
+    java.io.File copyToCache(Uri source, String prefix) throws java.io.IOException {
+        java.io.File directory = new java.io.File(getCacheDir(), "shared");
+        directory.mkdirs();
+        java.io.File file = java.io.File.createTempFile(prefix, ".bin", directory);
+        try (java.io.InputStream in = getContentResolver().openInputStream(source);
+             java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            byte[] buffer = new byte[65536];
+            int read;
+            while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
+        }
+        return file;
+    }
+
+    // ---- settings ----
+
+    void showSettings() {
+        showScreen(binding.settingsScreen);
+        binding.settingsPageTitle.setText("设置");
+        binding.settingsScroll.scrollTo(0, 0);
+        LinearLayout content = binding.settingsContent;
+        content.removeAllViews();
+        settingsSection(content, "隐私");
+        String visibility = preferences.getString("online_visibility", "friends");
+        settingsRow(content, "在线状态：" + visibilityLabel(visibility), () -> {
+            String[] values = {"everyone", "friends", "nobody"};
+            new AlertDialog.Builder(this).setTitle("谁能看到我在线")
+                    .setItems(new String[] {visibilityLabel("everyone"), visibilityLabel("friends"), visibilityLabel("nobody")},
+                            (dialog, which) -> api.updatePrivacy(values[which], null, onUi(data -> {
+                                preferences.edit().putString("online_visibility", values[which]).apply();
+                                showSettings();
+                            })))
+                    .show();
+        });
+        boolean receipts = preferences.getBoolean("read_receipts", true);
+        settingsRow(content, "已读回执：" + onOff(receipts), () -> api.updatePrivacy(null, !receipts, onUi(data -> {
+            preferences.edit().putBoolean("read_receipts", !receipts).apply();
+            showSettings();
+        })));
+        settingsSection(content, "通知");
+        settingsToggle(content, "新消息通知", "message_notifications", true);
+        settingsToggle(content, "通知显示消息内容", "notification_preview", true);
+        settingsSection(content, "安全");
+        boolean locked = preferences.getBoolean("app_lock_enabled", false);
+        settingsRow(content, "应用锁：" + onOff(locked), () -> {
+            if (!locked && !AppLock.available(this)) {
+                toast("请先在系统设置中启用指纹、面容或锁屏密码");
+                return;
+            }
+            preferences.edit().putBoolean("app_lock_enabled", !locked).apply();
+            unlocked = true;
+            showSettings();
+        });
+        settingsSection(content, "后台运行");
+        settingsRow(content, "忽略电池优化："
+                + (BackgroundReliability.isBatteryOptimizationDisabled(this) ? "已允许" : "去允许"),
+                () -> BackgroundReliability.requestBackgroundPermission(this));
+        settingsRow(content, "自启动设置", () -> BackgroundReliability.openAutoStartSettings(this));
+        settingsRow(content, "应用详情", () -> BackgroundReliability.openAppDetails(this));
+        settingsSection(content, "聊天");
+        settingsRow(content, "我的气泡颜色", () -> {
+            int[] colors = {0xffeef5fc, 0xff95ec69, 0xff5b4fe0, 0xff1b1b1f};
+            new AlertDialog.Builder(this).setTitle("我的气泡颜色")
+                    .setItems(new String[] {"浅蓝", "绿色", "紫色", "深色"}, (dialog, which) -> {
+                        preferences.edit().putInt("self_bubble_color", colors[which]).apply();
+                        adapter.setSelfBubbleColor(colors[which]);
+                    })
+                    .show();
+        });
+    }
+
+    private static String visibilityLabel(String value) {
+        return "everyone".equals(value) ? "所有人" : "nobody".equals(value) ? "不公开" : "仅好友";
+    }
+
+    private static String onOff(boolean value) {
+        return value ? "开" : "关";
+    }
+
+    private void settingsSection(LinearLayout content, String title) {
+        TextView section = new TextView(this);
+        int padding = Math.round(16 * getResources().getDisplayMetrics().density);
+        section.setPadding(padding, padding, padding, padding / 3);
+        section.setTextColor(0xff7a7a85);
+        section.setText(title);
+        content.addView(section);
+    }
+
+    private void settingsToggle(LinearLayout content, String title, String key, boolean fallback) {
+        boolean value = preferences.getBoolean(key, fallback);
+        settingsRow(content, title + "：" + onOff(value), () -> {
+            preferences.edit().putBoolean(key, !value).apply();
+            showSettings();
+        });
+    }
+
+    private void settingsRow(LinearLayout content, String title, Runnable action) {
+        TextView row = new TextView(this);
+        int padding = Math.round(16 * getResources().getDisplayMetrics().density);
+        row.setPadding(padding, padding, padding, padding);
+        row.setBackgroundColor(0xffffffff);
+        row.setTextColor(0xff1b1b1f);
+        row.setTextSize(16);
+        row.setText(title);
+        row.setOnClickListener(view -> action.run());
+        content.addView(row);
     }
 
     private void showAccountSecurity() {
@@ -562,7 +939,8 @@ public final class MainActivity extends AppCompatActivity {
         friendsById.clear();
         adapter.replace(new ArrayList<>());
         binding.connectionStatus.setText("");
-        showTab(false);
+        requests = new JSONArray();
+        showTab(false, false);
         showScreen(binding.authScreen);
     }
 

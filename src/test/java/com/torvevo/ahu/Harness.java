@@ -70,11 +70,12 @@ final class Harness {
 
     /** Idles the main looper until the condition holds (20 s at most). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 800; i++) {
+            if (condition.getAsBoolean()) return;
             idleMain();
             Thread.sleep(25);
         }
-        if (!condition.getAsBoolean()) throw new AssertionError("condition not reached");
+        throw new AssertionError("condition not reached");
     }
 
     /** Waits for a new dialog after the one given (null: any) and returns it. */

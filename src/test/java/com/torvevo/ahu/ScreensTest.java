@@ -28,19 +28,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 /** The starts of issue 2: each screen opens from its intent as Android would start it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
-    }
-
     private static File imageFile() throws Exception {
         File file = File.createTempFile("image", ".png");
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
@@ -79,7 +70,7 @@ public class ScreensTest {
                 .putExtra("image_url", Uri.fromFile(imageFile()).toString());
         ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get();
         android.widget.ImageView image = viewer.findViewById(R.id.fullImage);
-        waitFor(() -> image.getDrawable() != null);
+        Harness.waitFor(() -> image.getDrawable() != null);
         viewer.findViewById(R.id.closeImageButton).performClick();
         assertTrue(viewer.isFinishing());
     }
