@@ -837,6 +837,13 @@ public final class ChatServer {
     private void privateMessage(User user, JSONObject frame) throws Exception {
         User friend = friendOf(user, frame.optString("to"));
         if (friend.blocked.contains(user.id)) throw new ApiError(403, "消息已发出，但被对方拒收了");
+        for (JSONObject sent : messages) {
+            if (sent.optString("from").equals(user.id) && !frame.optString("clientId").isEmpty()
+                    && sent.optString("clientId").equals(frame.optString("clientId"))) {
+                send(user.id, sent);
+                return;
+            }
+        }
         long now = System.currentTimeMillis();
         JSONObject message = new JSONObject(frame.toString()).put("id", UUID.randomUUID().toString())
                 .put("from", user.id).put("to", friend.id).put("sender", user.displayName)

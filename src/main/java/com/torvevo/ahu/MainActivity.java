@@ -69,6 +69,7 @@ public final class MainActivity extends AppCompatActivity {
         return thread;
     });
     String selfId = "";
+    String sessionToken = "";
     /** The friend whose conversation is open, or "". */
     String activeFriendId = "";
     /** Friends by id, as the server or the cache last gave them. */
@@ -83,6 +84,18 @@ public final class MainActivity extends AppCompatActivity {
     boolean socketConnected;
     long reconnectDelayMs = 2000L;
     private final Runnable reconnectTask = this::connectSocket;
+    /** The open conversation's E2EE devices (null until loaded) and whether a change was accepted. */
+    JSONArray peerDevices;
+    JSONArray selfDevices;
+    boolean peerDevicesTrusted = true;
+    /** The message a reply is being written to, or null. */
+    ChatMessage replyTo;
+    long lastTypingSent;
+    /** True while messages are being multi-selected. */
+    boolean selecting;
+    private final Runnable hideTyping = () -> binding.typingIndicator.setVisibility(View.GONE);
+    static final String[] EMOJI = {"😀", "😂", "😊", "😍", "😘", "😎", "😭", "😡", "👍", "👎", "👏", "🙏",
+            "❤️", "💔", "🎉", "🔥", "🌹", "☕", "🍺", "😴", "🤔", "😅", "😉", "👌"};
     /** Cleared when the app leaves the screen, so the lock asks again on return. */
     boolean unlocked;
 
@@ -99,6 +112,7 @@ public final class MainActivity extends AppCompatActivity {
         binding.messageList.setAdapter(adapter);
         bindAuth();
         bindAccount();
+        bindChat();
         takeOpenRequest(getIntent());
         if (preferences.getString("token", "").isEmpty()) {
             showScreen(binding.authScreen);
@@ -296,7 +310,8 @@ public final class MainActivity extends AppCompatActivity {
      */
     void startSession(String password) {
         selfId = preferences.getString("self_id", "");
-        api.setToken(preferences.getString("token", ""));
+        sessionToken = preferences.getString("token", "");
+        api.setToken(sessionToken);
         pendingStore.setUser(selfId);
         adapter.setSelfId(selfId);
         ContextCompat.startForegroundService(this, new Intent(this, ChatBackgroundService.class));
@@ -343,7 +358,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     void connectSocket() {
-        String token = preferences.getString("token", "");
+        String token = sessionToken;
         if (token.isEmpty()) return;
         handler.removeCallbacks(reconnectTask);
         if (socket != null) socket.close();
@@ -365,7 +380,7 @@ public final class MainActivity extends AppCompatActivity {
             @Override public void onDisconnected(String reason) {
                 runOnUiThread(() -> {
                     socketConnected = false;
-                    if (preferences.getString("token", "").isEmpty()) return;
+                    if (sessionToken.isEmpty()) return;
                     binding.connectionStatus.setText("连接已断开，正在重连…");
                     handler.postDelayed(reconnectTask, reconnectDelayMs);
                     reconnectDelayMs = Math.min(30_000L, reconnectDelayMs * 2L);
@@ -380,6 +395,8 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     void onSocketConnected() {
+        resendPending();
+        if (!activeFriendId.isEmpty()) send(new JSONObject(mapOf("type", "history", "with", activeFriendId)));
     }
 
     /** Frames from the server's socket, on the main thread. */
@@ -392,6 +409,26 @@ public final class MainActivity extends AppCompatActivity {
                         .putString("avatar_url", self.optString("avatarUrl")).apply();
                 showMe();
             }
+        } else if ("private_message".equals(type)) {
+            receiveMessage(frame);
+        } else if ("history".equals(type)) {
+            receiveHistory(frame);
+        } else if ("read".equals(type)) {
+            List<String> ids = new ArrayList<>();
+            JSONArray list = frame.optJSONArray("ids");
+            for (int i = 0; list != null && i < list.length(); i++) ids.add(list.optString(i));
+            adapter.markRead(ids);
+            cache.markRead(selfId, ids);
+        } else if ("recall".equals(type)) {
+            adapter.markRecalled(frame.optString("id"));
+            cache.markRecalled(selfId, frame.optString("id"));
+        } else if ("typing".equals(type)) {
+            if (!frame.optString("from").equals(activeFriendId)) return;
+            binding.typingIndicator.setVisibility(View.VISIBLE);
+            handler.removeCallbacks(hideTyping);
+            handler.postDelayed(hideTyping, 4000L);
+        } else if ("error".equals(type)) {
+            toast(frame.optString("error"));
         } else if ("friend_request".equals(type) || "friend_accepted".equals(type)
                 || "friend_removed".equals(type) || "profile_changed".equals(type)) {
             loadFriends();
@@ -623,20 +660,392 @@ public final class MainActivity extends AppCompatActivity {
         return remark.isEmpty() ? friend.optString("displayName", friend.optString("username")) : remark;
     }
 
-    /** Opens the conversation with one friend. */
+    /** Opens the conversation with one friend: the cache first, then the server's history. */
     void openChat(JSONObject friend) {
-        activeFriendId = friend.optString("id");
-        binding.chatName.setText(nameOf(friend));
-        binding.chatAvatar.setText(nameOf(friend).isEmpty() ? "?" : nameOf(friend).substring(0, 1).toUpperCase());
+        String friendId = friend.optString("id");
+        activeFriendId = friendId;
+        peerDevices = null;
+        selfDevices = null;
+        peerDevicesTrusted = true;
+        cancelReply();
+        stopSelection();
+        String name = nameOf(friend);
+        binding.chatName.setText(name);
+        binding.chatStatus.setText(friend.optBoolean("online") ? "在线" : "");
+        binding.chatAvatar.setText(name.isEmpty() ? "?" : name.substring(0, 1).toUpperCase());
+        binding.typingIndicator.setVisibility(View.GONE);
         adapter.setOtherUsername(friend.optString("username"));
         adapter.setAvatars(preferences.getString("avatar_url", ""), friend.optString("avatarUrl"));
+        adapter.replace(new ArrayList<>());
         showScreen(binding.chatScreen);
+        String account = selfId;
+        cache.loadRecent(account, friendId, 200, cached -> {
+            List<ChatMessage> shown = new ArrayList<>(cached);
+            shown.addAll(pendingFor(friendId));
+            runOnUiThread(() -> {
+                if (!friendId.equals(activeFriendId) || adapter.getItemCount() > 0) return;
+                adapter.replace(shown);
+                scrollToEnd();
+            });
+        });
+        send(new JSONObject(mapOf("type", "history", "with", friendId)));
+        friend.remove("unread");
+        renderFriends();
+        loadDevices(friendId);
     }
 
     void closeChat() {
         activeFriendId = "";
+        stopSelection();
         showScreen(binding.friendsScreen);
         renderFriends();
+    }
+
+    /** The peer's and this account's E2EE devices; a changed peer device set asks before use. */
+    void loadDevices(String friendId) {
+        api.getE2eeDevices(friendId, new ApiClient.Result() {
+            @Override public void onSuccess(JSONObject data) {
+                JSONArray peer = data.optJSONArray("devices");
+                JSONArray own = data.optJSONArray("selfDevices");
+                boolean changed = e2ee.rememberPeerDevices(friendId, peer);
+                runOnUiThread(() -> {
+                    if (!friendId.equals(activeFriendId)) return;
+                    peerDevices = peer;
+                    selfDevices = own;
+                    peerDevicesTrusted = !changed;
+                    if (changed) confirmPeerDevices(friendId, peer);
+                });
+            }
+
+            @Override public void onError(String message) { }
+        });
+    }
+
+    private void confirmPeerDevices(String friendId, JSONArray peer) {
+        new AlertDialog.Builder(this)
+                .setTitle("对方的安全设备发生变化")
+                .setMessage("对方可能换了手机或重新登录。确认是对方本人后再继续发送加密消息。")
+                .setPositiveButton("确认并继续", (dialog, which) -> {
+                    e2ee.acceptPeerDevices(friendId, peer);
+                    peerDevicesTrusted = true;
+                })
+                .setNeutralButton("查看安全码", (dialog, which) -> showSafetyNumber())
+                .setNegativeButton("稍后", null)
+                .show();
+    }
+
+    void showSafetyNumber() {
+        if (peerDevices == null || peerDevices.length() == 0) {
+            toast("对方尚未启用端到端加密");
+            return;
+        }
+        new AlertDialog.Builder(this)
+                .setTitle("安全码")
+                .setMessage("与对方当面核对这组数字，一致即说明消息只有你们能读：\n\n"
+                        + e2ee.safetyNumber(activeFriendId, peerDevices, selfDevices))
+                .setPositiveButton("好", null)
+                .show();
+    }
+
+    /** Messages still waiting for the server's echo, as they were queued. */
+    List<ChatMessage> pendingFor(String friendId) {
+        List<ChatMessage> pending = new ArrayList<>();
+        for (JSONObject frame : pendingStore.forTarget(friendId)) {
+            try {
+                JSONObject content = frame.optBoolean("encrypted") ? e2ee.recoverPendingPlaintext(frame) : frame;
+                content.put("clientId", frame.optString("clientId")).put("to", friendId)
+                        .put("encrypted", frame.optBoolean("encrypted"));
+                pending.add(ChatMessage.pending(content, selfId, myName()));
+            } catch (Exception e) {
+                pendingStore.remove(frame.optString("clientId"));
+            }
+        }
+        return pending;
+    }
+
+    String myName() {
+        String name = preferences.getString("display_name", "");
+        return name.isEmpty() ? preferences.getString("username", "") : name;
+    }
+
+    void scrollToEnd() {
+        if (adapter.getItemCount() > 0) binding.messageList.scrollToPosition(adapter.getItemCount() - 1);
+    }
+
+    private void bindChat() {
+        binding.backButton.setOnClickListener(view -> closeChat());
+        binding.sendButton.setOnClickListener(view -> sendText());
+        binding.chatName.setOnClickListener(view -> showSafetyNumber());
+        binding.cancelReplyButton.setOnClickListener(view -> cancelReply());
+        binding.emojiButton.setOnClickListener(view -> {
+            boolean show = binding.emojiPanel.getVisibility() != View.VISIBLE;
+            binding.emojiPanel.setVisibility(show ? View.VISIBLE : View.GONE);
+            binding.attachmentPanel.setVisibility(View.GONE);
+        });
+        for (String emoji : EMOJI) {
+            TextView item = new TextView(this);
+            item.setText(emoji);
+            item.setTextSize(26);
+            int padding = Math.round(8 * getResources().getDisplayMetrics().density);
+            item.setPadding(padding, padding, padding, padding);
+            item.setOnClickListener(view -> {
+                int start = Math.max(0, binding.messageInput.getSelectionStart());
+                binding.messageInput.getText().insert(start, emoji);
+            });
+            binding.emojiGrid.addView(item);
+        }
+        binding.messageInput.addTextChangedListener(new android.text.TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence text, int start, int before, int count) { }
+
+            @Override public void afterTextChanged(android.text.Editable text) {
+                long now = System.currentTimeMillis();
+                if (text.length() == 0 || activeFriendId.isEmpty() || now - lastTypingSent < 3000) return;
+                lastTypingSent = now;
+                send(new JSONObject(mapOf("type", "typing", "to", activeFriendId)));
+            }
+        });
+        adapter.setActionListener(this::showMessageActions);
+        adapter.setRetryListener(message -> {
+            JSONObject frame = pendingStore.get(message.clientId);
+            if (frame == null) return;
+            adapter.markPendingSending(message.id);
+            if (!send(frame)) adapter.markUploadFailed(message.id);
+        });
+        adapter.setSelectionListener(count -> {
+            binding.chatMenuButton.setText(selecting ? "完成" : "⋯");
+            if (selecting) binding.chatName.setText("已选择 " + count + " 条");
+            else if (friendsById.containsKey(activeFriendId)) binding.chatName.setText(nameOf(friendsById.get(activeFriendId)));
+        });
+        binding.chatMenuButton.setOnClickListener(view -> {
+            if (selecting) showSelectionActions();
+            else showChatMenu();
+        });
+    }
+
+    void stopSelection() {
+        selecting = false;
+        adapter.stopSelection();
+    }
+
+    /** Long press: recall (own messages), reply, multi-select. */
+    void showMessageActions(ChatMessage message) {
+        boolean own = message.from.equals(selfId);
+        List<String> labels = new ArrayList<>();
+        if (own) labels.add("撤回");
+        labels.add("回复");
+        labels.add("多选");
+        new AlertDialog.Builder(this)
+                .setItems(labels.toArray(new String[0]), (dialog, which) -> {
+                    String label = labels.get(which);
+                    if ("撤回".equals(label)) {
+                        send(new JSONObject(mapOf("type", "recall", "id", message.id)));
+                    } else if ("回复".equals(label)) {
+                        replyTo = message;
+                        String text = "text".equals(message.messageType) ? message.text : "[" + message.messageType + "]";
+                        binding.replyPreview.setText(message.sender + "：" + text);
+                        binding.replyBar.setVisibility(View.VISIBLE);
+                    } else {
+                        selecting = true;
+                        adapter.startSelection(message.id);
+                    }
+                })
+                .show();
+    }
+
+    /** What the selection offers: copy the texts, delete here. */
+    void showSelectionActions() {
+        List<ChatMessage> selected = adapter.selectedMessages();
+        new AlertDialog.Builder(this)
+                .setTitle("已选择 " + selected.size() + " 条")
+                .setItems(new String[] {"复制文字", "从本机删除", "取消多选"}, (dialog, which) -> {
+                    if (which == 0) {
+                        StringBuilder text = new StringBuilder();
+                        for (ChatMessage message : selected) {
+                            if (text.length() > 0) text.append('\n');
+                            text.append(message.sender).append("：").append(message.text);
+                        }
+                        ((android.content.ClipboardManager) getSystemService(CLIPBOARD_SERVICE))
+                                .setPrimaryClip(android.content.ClipData.newPlainText("DL chat", text));
+                        toast("已复制");
+                    } else if (which == 1) {
+                        for (ChatMessage message : selected) {
+                            adapter.remove(message.id);
+                            cache.deleteMessage(selfId, message.id);
+                        }
+                    }
+                    stopSelection();
+                })
+                .show();
+    }
+
+    void cancelReply() {
+        replyTo = null;
+        binding.replyBar.setVisibility(View.GONE);
+    }
+
+    void sendText() {
+        String text = binding.messageInput.getText().toString().trim();
+        if (text.isEmpty() || activeFriendId.isEmpty()) return;
+        JSONObject content = new JSONObject(mapOf("messageType", "text", "text", text));
+        if (sendContent(content)) binding.messageInput.setText("");
+    }
+
+    /**
+     * Queues one message to the open conversation: encrypted to every device of both users when the
+     * peer has devices, shown pending until the server's echo replaces it.
+     */
+    boolean sendContent(JSONObject content) {
+        if (peerDevices != null && peerDevices.length() > 0 && !peerDevicesTrusted) {
+            confirmPeerDevices(activeFriendId, peerDevices);
+            return false;
+        }
+        String clientId = java.util.UUID.randomUUID().toString();
+        try {
+            if (replyTo != null) {
+                content.put("replyToId", replyTo.id).put("replyPreview", binding.replyPreview.getText().toString());
+            }
+            JSONObject frame;
+            boolean encrypted = peerDevices != null && peerDevices.length() > 0;
+            if (encrypted) {
+                frame = e2ee.encryptMessage(activeFriendId, clientId, content, peerDevices, selfDevices);
+            } else {
+                frame = new JSONObject(content.toString()).put("type", "private_message")
+                        .put("clientId", clientId).put("to", activeFriendId);
+            }
+            pendingStore.put(frame);
+            JSONObject shown = new JSONObject(content.toString()).put("clientId", clientId)
+                    .put("to", activeFriendId).put("encrypted", encrypted);
+            adapter.add(ChatMessage.pending(shown, selfId, myName()));
+            scrollToEnd();
+            cancelReply();
+            if (!send(frame)) adapter.markUploadFailed(clientId);
+            return true;
+        } catch (Exception e) {
+            toast("消息加密失败：" + e.getMessage());
+            return false;
+        }
+    }
+
+    /** Resends what is still pending once the socket is back. */
+    void resendPending() {
+        for (JSONObject frame : pendingStore.all()) {
+            if (send(frame)) adapter.markPendingSending(frame.optString("clientId"));
+        }
+    }
+
+    /** A message from the server: decrypted off the main thread, then shown or counted. */
+    void receiveMessage(JSONObject raw) {
+        io.execute(() -> {
+            ChatMessage message = decode(raw);
+            runOnUiThread(() -> showReceived(message));
+        });
+    }
+
+    ChatMessage decode(JSONObject raw) {
+        if (!raw.optBoolean("encrypted")) return new ChatMessage(raw);
+        try {
+            if (raw.optString("from").equals(selfId)) {
+                JSONObject content = e2ee.recoverPendingPlaintext(raw);
+                JSONObject merged = new JSONObject(raw.toString());
+                for (java.util.Iterator<String> keys = content.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    merged.put(key, content.get(key));
+                }
+                return new ChatMessage(merged);
+            }
+            return new ChatMessage(e2ee.decryptMessage(raw));
+        } catch (Exception e) {
+            try {
+                return new ChatMessage(new JSONObject(raw.toString()).put("encryptionFailed", true)
+                        .put("messageType", "text").put("text", "[无法解密的消息] " + e.getMessage()));
+            } catch (Exception ignored) {
+                return new ChatMessage(raw);
+            }
+        }
+    }
+
+    private void showReceived(ChatMessage message) {
+        boolean own = message.from.equals(selfId);
+        String friendId = own ? message.to : message.from;
+        if (own && !message.clientId.isEmpty()) {
+            pendingStore.remove(message.clientId);
+            adapter.remove(message.clientId);
+        }
+        cache.save(selfId, message);
+        JSONObject friend = friendsById.get(friendId);
+        // A message no later than the list's last one is already counted there.
+        if (friend != null && message.time.compareTo(friend.optString("lastTime")) > 0) {
+            try {
+                friend.put("lastMessage", message.encryptionFailed ? "[加密消息]" : preview(message))
+                        .put("lastTime", message.time).put("hasConversation", true);
+                if (!own && !(friendId.equals(activeFriendId) && visible)) friend.put("unread", friend.optInt("unread") + 1);
+            } catch (Exception ignored) {
+            }
+        }
+        if (friendId.equals(activeFriendId)) {
+            if (!adapter.contains(message.id)) adapter.add(message);
+            scrollToEnd();
+            if (!own) {
+                binding.typingIndicator.setVisibility(View.GONE);
+                markRead(java.util.Collections.singletonList(message.id));
+            }
+        }
+        renderFriends();
+    }
+
+    static String preview(ChatMessage message) {
+        switch (message.messageType) {
+            case "image": return "[图片]";
+            case "video": return "[视频]";
+            case "voice": return "[语音]";
+            case "file": return "[文件]";
+            default: return message.text;
+        }
+    }
+
+    private void markRead(List<String> ids) {
+        if (ids.isEmpty()) return;
+        JSONArray list = new JSONArray();
+        for (String id : ids) list.put(id);
+        try {
+            send(new JSONObject().put("type", "read").put("with", activeFriendId).put("ids", list));
+        } catch (Exception ignored) {
+        }
+    }
+
+    /** The server's history of a conversation replaces what the cache showed. */
+    private void receiveHistory(JSONObject frame) {
+        String friendId = frame.optString("with");
+        JSONArray items = frame.optJSONArray("messages");
+        io.execute(() -> {
+            List<ChatMessage> messages = new ArrayList<>();
+            for (int i = 0; items != null && i < items.length(); i++) messages.add(decode(items.optJSONObject(i)));
+            cache.saveAll(selfId, messages);
+            List<ChatMessage> shown = new ArrayList<>(messages);
+            java.util.Set<String> delivered = new java.util.HashSet<>();
+            for (ChatMessage message : messages) if (message.from.equals(selfId)) delivered.add(message.clientId);
+            for (ChatMessage pending : pendingFor(friendId)) {
+                if (delivered.contains(pending.clientId)) pendingStore.remove(pending.clientId);
+                else shown.add(pending);
+            }
+            runOnUiThread(() -> {
+                if (!friendId.equals(activeFriendId)) return;
+                adapter.replace(shown);
+                scrollToEnd();
+                List<String> unread = new ArrayList<>();
+                for (ChatMessage message : messages) {
+                    if (message.from.equals(friendId) && !message.read) unread.add(message.id);
+                }
+                markRead(unread);
+            });
+        });
+    }
+
+    private static Map<String, Object> mapOf(Object... pairs) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < pairs.length; i += 2) map.put((String) pairs[i], pairs[i + 1]);
+        return map;
     }
 
     // ---- me panel and account security ----
@@ -934,6 +1343,7 @@ public final class MainActivity extends AppCompatActivity {
         stopService(new Intent(this, ChatBackgroundService.class));
         preferences.edit().remove("token").remove("session_id").apply();
         api.setToken("");
+        sessionToken = "";
         selfId = "";
         activeFriendId = "";
         friendsById.clear();
@@ -1010,6 +1420,16 @@ public final class MainActivity extends AppCompatActivity {
 
     void toast(String message) {
         runOnUiThread(() -> Toast.makeText(this, message, Toast.LENGTH_SHORT).show());
+    }
+
+    /** The chat menu of the open conversation. */
+    void showChatMenu() {
+        new AlertDialog.Builder(this)
+                .setItems(new String[] {"查找聊天记录", "安全码"}, (dialog, which) -> {
+                    if (which == 0) showSearchSheet();
+                    else showSafetyNumber();
+                })
+                .show();
     }
 
     /** The search sheet of the open conversation: text, images, videos, files. */

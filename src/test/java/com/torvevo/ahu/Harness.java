@@ -112,13 +112,14 @@ final class Harness {
     }
 
     static ActivityController<MainActivity> loggedInController(String username) throws Exception {
-        register(username);
+        String id = register(username).optJSONObject("self").optString("id");
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("near_chat", 0).edit().remove("token").commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         activity.binding.usernameInput.setText(username);
         activity.binding.passwordInput.setText("secret-pass");
         activity.binding.loginButton.performClick();
-        waitFor(() -> activity.socketConnected && !activity.selfId.isEmpty());
+        waitFor(() -> activity.socketConnected && activity.selfId.equals(id));
         return controller;
     }
 
