@@ -150,7 +150,10 @@ public final class ChatServer {
     }
 
     public ChatServer start(int port) {
-        app = Javalin.create(config -> config.showJavalinBanner = false);
+        app = Javalin.create(config -> {
+            config.showJavalinBanner = false;
+            config.http.maxRequestSize = 256L * 1024 * 1024;
+        });
         app.exception(ApiError.class, (error, ctx) -> ctx.status(error.status).result(error.body.toString())
                 .contentType("application/json"));
         app.post("/api/register", ctx -> reply(ctx, register(body(ctx))));

@@ -1,11 +1,9 @@
 package com.torvevo.ahu;
 
-import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.InputType;
@@ -47,6 +45,11 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     private static final int PICK_AVATAR = 7101;
+    static final int PICK_IMAGE = 7102;
+    static final int PICK_VIDEO = 7103;
+    static final int PICK_FILE = 7104;
+    static final int TAKE_PHOTO = 7105;
+    static final int RECORD_PERMISSION = 7106;
     private static volatile boolean visible;
 
     /** True while the activity is resumed; the service and push skip notifications then. */
@@ -154,6 +157,8 @@ public final class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        stopRecording(false);
+        if (transcoding != null) transcoding.cancel();
         handler.removeCallbacksAndMessages(null);
         if (socket != null) socket.close();
         adapter.release();
@@ -808,10 +813,17 @@ public final class MainActivity extends AppCompatActivity {
         adapter.setActionListener(this::showMessageActions);
         adapter.setRetryListener(message -> {
             JSONObject frame = pendingStore.get(message.clientId);
-            if (frame == null) return;
+            MediaUpload upload = uploads.get(message.clientId);
             adapter.markPendingSending(message.id);
-            if (!send(frame)) adapter.markUploadFailed(message.id);
+            if (frame != null) {
+                if (!send(frame)) adapter.markUploadFailed(message.id);
+            } else if (upload != null) {
+                startUpload(message.clientId, upload);
+            }
         });
+        adapter.setCancelUploadListener(this::cancelUpload);
+        adapter.setMediaDownloadListener(this::downloadMedia);
+        bindMedia();
         adapter.setSelectionListener(count -> {
             binding.chatMenuButton.setText(selecting ? "完成" : "⋯");
             if (selecting) binding.chatName.setText("已选择 " + count + " 条");
@@ -896,35 +908,426 @@ public final class MainActivity extends AppCompatActivity {
      * peer has devices, shown pending until the server's echo replaces it.
      */
     boolean sendContent(JSONObject content) {
-        if (peerDevices != null && peerDevices.length() > 0 && !peerDevicesTrusted) {
-            confirmPeerDevices(activeFriendId, peerDevices);
-            return false;
-        }
+        if (!readyToEncrypt()) return false;
         String clientId = java.util.UUID.randomUUID().toString();
         try {
             if (replyTo != null) {
                 content.put("replyToId", replyTo.id).put("replyPreview", binding.replyPreview.getText().toString());
             }
-            JSONObject frame;
-            boolean encrypted = peerDevices != null && peerDevices.length() > 0;
-            if (encrypted) {
-                frame = e2ee.encryptMessage(activeFriendId, clientId, content, peerDevices, selfDevices);
-            } else {
-                frame = new JSONObject(content.toString()).put("type", "private_message")
-                        .put("clientId", clientId).put("to", activeFriendId);
-            }
-            pendingStore.put(frame);
+            boolean encrypted = e2eeChat();
+            JSONObject frame = frame(activeFriendId, clientId, content, encrypted ? peerDevices : null, selfDevices);
             JSONObject shown = new JSONObject(content.toString()).put("clientId", clientId)
                     .put("to", activeFriendId).put("encrypted", encrypted);
             adapter.add(ChatMessage.pending(shown, selfId, myName()));
             scrollToEnd();
             cancelReply();
-            if (!send(frame)) adapter.markUploadFailed(clientId);
+            queue(frame);
             return true;
         } catch (Exception e) {
             toast("消息加密失败：" + e.getMessage());
             return false;
         }
+    }
+
+    /** The open conversation is end-to-end encrypted when the peer has devices. */
+    boolean e2eeChat() {
+        return peerDevices != null && peerDevices.length() > 0;
+    }
+
+    /** False, after asking, while a changed peer device set waits for confirmation. */
+    boolean readyToEncrypt() {
+        if (e2eeChat() && !peerDevicesTrusted) {
+            confirmPeerDevices(activeFriendId, peerDevices);
+            return false;
+        }
+        return true;
+    }
+
+    /** The socket frame of a message; encrypted when the peer's devices are given. */
+    JSONObject frame(String friendId, String clientId, JSONObject content, JSONArray peer, JSONArray own)
+            throws Exception {
+        if (peer != null) return e2ee.encryptMessage(friendId, clientId, content, peer, own);
+        return new JSONObject(content.toString()).put("type", "private_message")
+                .put("clientId", clientId).put("to", friendId);
+    }
+
+    /** Kept until the server's echo; a failed send waits for a tap or the next connection. */
+    void queue(JSONObject frame) {
+        pendingStore.put(frame);
+        if (!send(frame)) adapter.markUploadFailed(frame.optString("clientId"));
+    }
+
+    // ---- media ----
+
+    /** One outgoing attachment, kept until its message is queued so a failure can be retried. */
+    static final class MediaUpload {
+        final Uri source;
+        final String type;
+        final String mimeType;
+        final String name;
+        final int duration;
+        final String friendId;
+        final JSONArray peerDevices;
+        final JSONArray selfDevices;
+        java.io.File file;
+        E2eeMediaStore.EncryptedFile encrypted;
+        ApiClient.UploadTask task;
+        volatile boolean canceled;
+
+        MediaUpload(Uri source, String type, String mimeType, String name, int duration, String friendId,
+                    JSONArray peerDevices, JSONArray selfDevices) {
+            this.source = source;
+            this.type = type;
+            this.mimeType = mimeType;
+            this.name = name;
+            this.duration = duration;
+            this.friendId = friendId;
+            this.peerDevices = peerDevices;
+            this.selfDevices = selfDevices;
+        }
+    }
+
+    /** Files above this go up in resumable chunks. */
+    static final long RESUMABLE_BYTES = 8L * 1024 * 1024;
+    final Map<String, MediaUpload> uploads = new java.util.concurrent.ConcurrentHashMap<>();
+    private final okhttp3.OkHttpClient downloads = new okhttp3.OkHttpClient();
+    VideoTranscoder.Task transcoding;
+    android.media.MediaRecorder recorder;
+    java.io.File recordingFile;
+    long recordingStartedAt;
+    java.io.File cameraFile;
+    private final Runnable recordingLevel = new Runnable() {
+        @Override public void run() {
+            if (recorder == null) return;
+            try {
+                binding.recordingWaveform.addLevel(recorder.getMaxAmplitude() / 32767f);
+            } catch (Exception ignored) {
+            }
+            handler.postDelayed(this, 100L);
+        }
+    };
+
+    private void bindMedia() {
+        binding.moreButton.setOnClickListener(view -> {
+            boolean show = binding.attachmentPanel.getVisibility() != View.VISIBLE;
+            binding.attachmentPanel.setVisibility(show ? View.VISIBLE : View.GONE);
+            binding.emojiPanel.setVisibility(View.GONE);
+        });
+        binding.imageButton.setOnClickListener(view -> pick("image/*", PICK_IMAGE));
+        binding.videoButton.setOnClickListener(view -> pick("video/*", PICK_VIDEO));
+        binding.cameraButton.setOnClickListener(view -> takePhoto());
+        LinearLayout fileTile = new LinearLayout(this);
+        fileTile.setGravity(android.view.Gravity.CENTER);
+        fileTile.setBackgroundResource(R.drawable.bg_attachment_tile);
+        TextView fileLabel = new TextView(this);
+        fileLabel.setText("文件");
+        fileLabel.setTextColor(0xff1b1b1f);
+        fileTile.addView(fileLabel);
+        fileTile.setOnClickListener(view -> pick("*/*", PICK_FILE));
+        int height = Math.round(72 * getResources().getDisplayMetrics().density);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, height, 1);
+        params.setMargins(height / 18, height / 18, height / 18, height / 18);
+        binding.attachmentPanel.addView(fileTile, 3, params);
+        binding.voiceModeButton.setOnClickListener(view -> {
+            boolean voice = binding.recordButton.getVisibility() != View.VISIBLE;
+            binding.recordButton.setVisibility(voice ? View.VISIBLE : View.GONE);
+            binding.messageInput.setVisibility(voice ? View.GONE : View.VISIBLE);
+            binding.voiceModeButton.setText(voice ? "键盘" : "语音");
+            if (voice && ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO)
+                    != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                androidx.core.app.ActivityCompat.requestPermissions(this,
+                        new String[] {android.Manifest.permission.RECORD_AUDIO}, RECORD_PERMISSION);
+            }
+        });
+        binding.recordButton.setOnTouchListener((view, event) -> {
+            int action = event.getActionMasked();
+            if (action == android.view.MotionEvent.ACTION_DOWN) startRecording();
+            else if (action == android.view.MotionEvent.ACTION_UP) stopRecording(true);
+            else if (action == android.view.MotionEvent.ACTION_CANCEL) stopRecording(false);
+            return true;
+        });
+        binding.uploadOverlay.setOnClickListener(view -> {
+            if (transcoding != null) transcoding.cancel();
+            transcoding = null;
+            binding.uploadOverlay.setVisibility(View.GONE);
+        });
+    }
+
+    private void pick(String type, int requestCode) {
+        binding.attachmentPanel.setVisibility(View.GONE);
+        startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                .setType(type), requestCode);
+    }
+
+    private void takePhoto() {
+        binding.attachmentPanel.setVisibility(View.GONE);
+        try {
+            java.io.File directory = new java.io.File(getCacheDir(), "camera");
+            directory.mkdirs();
+            cameraFile = java.io.File.createTempFile("photo", ".jpg", directory);
+            Uri output = androidx.core.content.FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", cameraFile);
+            startActivityForResult(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE)
+                    .putExtra(android.provider.MediaStore.EXTRA_OUTPUT, output)
+                    .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), TAKE_PHOTO);
+        } catch (Exception e) {
+            toast("无法打开相机");
+        }
+    }
+
+    void onMediaResult(int requestCode, Uri data) {
+        if (requestCode == TAKE_PHOTO) {
+            if (cameraFile != null && cameraFile.length() > 0) sendMedia(Uri.fromFile(cameraFile), "image", 0);
+        } else if (requestCode == PICK_IMAGE) {
+            sendMedia(data, "image", 0);
+        } else if (requestCode == PICK_FILE) {
+            sendMedia(data, "file", 0);
+        } else if (requestCode == PICK_VIDEO) {
+            compressVideo(data);
+        }
+    }
+
+    /** A picked video is compressed by VideoTranscoder first, with its progress over the screen. */
+    private void compressVideo(Uri source) {
+        try {
+            java.io.File directory = new java.io.File(getCacheDir(), "shared");
+            directory.mkdirs();
+            java.io.File output = java.io.File.createTempFile("video", ".mp4", directory);
+            binding.uploadText.setText("正在压缩视频…（点按取消）");
+            binding.uploadOverlay.setVisibility(View.VISIBLE);
+            transcoding = VideoTranscoder.start(this, source, output, new VideoTranscoder.Listener() {
+                @Override public void onProgress(int percent) {
+                    binding.uploadText.setText("正在压缩视频 " + percent + "%（点按取消）");
+                }
+
+                @Override public void onCompleted(java.io.File outputFile) {
+                    transcoding = null;
+                    binding.uploadOverlay.setVisibility(View.GONE);
+                    sendMedia(Uri.fromFile(outputFile), "video", 0);
+                }
+
+                @Override public void onError(String message) {
+                    transcoding = null;
+                    binding.uploadOverlay.setVisibility(View.GONE);
+                    toast(message);
+                }
+            });
+        } catch (Exception e) {
+            toast("无法读取这个视频");
+        }
+    }
+
+    /** Shows the attachment as a pending message at once and uploads it. */
+    void sendMedia(Uri source, String type, int duration) {
+        if (source == null || activeFriendId.isEmpty() || !readyToEncrypt()) return;
+        String mime = getContentResolver().getType(source);
+        if (mime == null) {
+            String extension = android.webkit.MimeTypeMap.getFileExtensionFromUrl(source.toString());
+            mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        }
+        if (mime == null) {
+            mime = "image".equals(type) ? "image/jpeg" : "video".equals(type) ? "video/mp4"
+                    : "voice".equals(type) ? "audio/mp4" : "application/octet-stream";
+        }
+        String clientId = java.util.UUID.randomUUID().toString();
+        ChatMessage pending = ChatMessage.pendingMedia(clientId, selfId, myName(), type, source.toString(), duration);
+        pending.to = activeFriendId;
+        pending.fileName = displayName(source);
+        pending.mediaMime = mime;
+        adapter.add(pending);
+        scrollToEnd();
+        // Files go without end-to-end encryption: an encrypted message carries text, images,
+        // videos and voice only.
+        boolean encrypt = e2eeChat() && !"file".equals(type);
+        MediaUpload upload = new MediaUpload(source, type, mime, pending.fileName, duration, activeFriendId,
+                encrypt ? peerDevices : null, selfDevices);
+        uploads.put(clientId, upload);
+        startUpload(clientId, upload);
+    }
+
+    private String displayName(Uri source) {
+        try (android.database.Cursor cursor = getContentResolver().query(source,
+                new String[] {android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) return cursor.getString(0);
+        } catch (Exception ignored) {
+        }
+        String name = source.getLastPathSegment();
+        return name == null ? "" : name;
+    }
+
+    /** Plain, encrypted (E2eeMediaStore) or resumable upload; a retry reuses what is still there. */
+    void startUpload(String clientId, MediaUpload upload) {
+        upload.canceled = false;
+        io.execute(() -> {
+            try {
+                ApiClient.Progress progress = percent -> runOnUiThread(() -> adapter.updateUploadProgress(clientId, percent));
+                ApiClient.Result done = new ApiClient.Result() {
+                    @Override public void onSuccess(JSONObject data) {
+                        runOnUiThread(() -> uploaded(clientId, upload, data));
+                    }
+
+                    @Override public void onError(String message) {
+                        runOnUiThread(() -> {
+                            if (upload.canceled) return;
+                            adapter.markUploadFailed(clientId);
+                            toast(message);
+                        });
+                    }
+                };
+                String kind = upload.type;
+                if (upload.peerDevices != null) {
+                    if (upload.encrypted == null || !upload.encrypted.file.exists()) {
+                        upload.encrypted = E2eeMediaStore.encrypt(getContentResolver().openInputStream(upload.source),
+                                upload.mimeType, getCacheDir());
+                    }
+                    if (upload.encrypted.file.length() > RESUMABLE_BYTES) {
+                        upload.task = api.uploadEncryptedResumable(upload.encrypted, kind, upload.name,
+                                upload.duration, clientId, progress, done);
+                    } else {
+                        api.uploadEncrypted(upload.encrypted, kind, upload.name, upload.duration, progress, done);
+                    }
+                } else {
+                    if (upload.file == null || !upload.file.exists()) upload.file = copyToCache(upload.source, "upload");
+                    if (upload.file.length() > RESUMABLE_BYTES) {
+                        upload.task = api.uploadResumable(upload.file, upload.mimeType, kind, upload.name,
+                                upload.duration, clientId, progress, done);
+                    } else {
+                        api.upload(upload.file, upload.mimeType, kind, upload.name, upload.duration, progress, done);
+                    }
+                }
+            } catch (Exception e) {
+                runOnUiThread(() -> adapter.markUploadFailed(clientId));
+            }
+        });
+    }
+
+    /** The uploaded file's message, with the key material inside when it is encrypted. */
+    private void uploaded(String clientId, MediaUpload upload, JSONObject data) {
+        if (upload.canceled || uploads.remove(clientId) == null) return;
+        try {
+            JSONObject content = new JSONObject().put("messageType", upload.type)
+                    .put("mediaUrl", data.optString("url")).put("mediaMime", upload.mimeType)
+                    .put("fileName", upload.name).put("size", data.optLong("size"))
+                    .put("duration", upload.duration);
+            if (upload.encrypted != null) {
+                content.put("mediaKey", upload.encrypted.mediaKey).put("mediaNonce", upload.encrypted.mediaNonce);
+            }
+            queue(frame(upload.friendId, clientId, content, upload.peerDevices, upload.selfDevices));
+        } catch (Exception e) {
+            adapter.markUploadFailed(clientId);
+        }
+    }
+
+    /** Long press on a pending attachment: the upload stops and the message goes. */
+    void cancelUpload(ChatMessage message) {
+        MediaUpload upload = uploads.remove(message.clientId);
+        if (upload != null) {
+            upload.canceled = true;
+            api.cancelUpload(upload.task);
+        }
+        pendingStore.remove(message.clientId);
+        adapter.remove(message.id);
+    }
+
+    /** Fetches a received attachment; encrypted media is decrypted with the message's key. */
+    void downloadMedia(ChatMessage message) {
+        String source = MessageAdapter.mediaSource(message.encrypted ? message.encryptedMediaUrl : message.mediaUrl);
+        io.execute(() -> {
+            java.io.File directory = new java.io.File(getCacheDir(), "media");
+            directory.mkdirs();
+            java.io.File downloaded = new java.io.File(directory, message.id + ".download");
+            java.io.File target = new java.io.File(directory, message.id + extensionOf(message));
+            try (okhttp3.Response response = downloads.newCall(new okhttp3.Request.Builder().url(source).build()).execute()) {
+                if (!response.isSuccessful() || response.body() == null) throw new java.io.IOException("HTTP " + response.code());
+                long total = Math.max(1, response.body().contentLength());
+                try (java.io.InputStream in = response.body().byteStream();
+                     java.io.OutputStream out = new java.io.FileOutputStream(downloaded)) {
+                    byte[] buffer = new byte[65536];
+                    long done = 0;
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
+                        done += read;
+                        int percent = (int) Math.min(99, done * 100 / total);
+                        runOnUiThread(() -> adapter.mediaLoadProgress(message.id, percent));
+                    }
+                }
+                if (message.encrypted && !message.mediaKey.isEmpty()) {
+                    E2eeMediaStore.decrypt(downloaded, message.mediaKey, message.mediaNonce, target);
+                    downloaded.delete();
+                } else if (!downloaded.renameTo(target)) {
+                    throw new java.io.IOException("rename failed");
+                }
+                runOnUiThread(() -> adapter.mediaReady(message.id, Uri.fromFile(target).toString()));
+            } catch (Exception e) {
+                downloaded.delete();
+                runOnUiThread(() -> adapter.mediaLoadFailed(message.id));
+            }
+        });
+    }
+
+    private static String extensionOf(ChatMessage message) {
+        String extension = android.webkit.MimeTypeMap.getSingleton().getExtensionFromMimeType(message.mediaMime);
+        return extension == null ? "" : "." + extension;
+    }
+
+    /** Received voice clips are fetched at once so they can be played. */
+    void prefetch(ChatMessage message) {
+        if ("voice".equals(message.messageType) && !message.recalled && !message.mediaUrl.isEmpty()
+                && !message.mediaUrl.startsWith("file:") && !message.mediaUrl.startsWith("content:")) {
+            downloadMedia(message);
+        }
+    }
+
+    /** Hold to record: levels are drawn while the button is held. */
+    void startRecording() {
+        if (activeFriendId.isEmpty() || recorder != null) return;
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO)
+                != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            toast("需要麦克风权限才能录音");
+            return;
+        }
+        try {
+            java.io.File directory = new java.io.File(getCacheDir(), "shared");
+            directory.mkdirs();
+            recordingFile = java.io.File.createTempFile("voice", ".m4a", directory);
+            recorder = new android.media.MediaRecorder(this);
+            recorder.setAudioSource(android.media.MediaRecorder.AudioSource.MIC);
+            recorder.setOutputFormat(android.media.MediaRecorder.OutputFormat.MPEG_4);
+            recorder.setAudioEncoder(android.media.MediaRecorder.AudioEncoder.AAC);
+            recorder.setOutputFile(recordingFile.getAbsolutePath());
+            recorder.prepare();
+            recorder.start();
+            recordingStartedAt = android.os.SystemClock.elapsedRealtime();
+            binding.recordingWaveform.clear();
+            binding.recordingWaveform.setVisibility(View.VISIBLE);
+            binding.recordButton.setText("松开 发送");
+            handler.post(recordingLevel);
+        } catch (Exception e) {
+            recorder = null;
+            toast("无法开始录音");
+        }
+    }
+
+    /** Release sends the clip with its duration; under a second, or a cancel, drops it. */
+    void stopRecording(boolean send) {
+        if (recorder == null) return;
+        handler.removeCallbacks(recordingLevel);
+        int seconds = (int) ((android.os.SystemClock.elapsedRealtime() - recordingStartedAt) / 1000);
+        try {
+            recorder.stop();
+        } catch (Exception e) {
+            send = false;
+        }
+        recorder.release();
+        recorder = null;
+        binding.recordingWaveform.setVisibility(View.GONE);
+        binding.recordButton.setText("按住 说话");
+        if (send && seconds < 1) toast("说话时间太短");
+        if (!send || seconds < 1 || recordingFile.length() == 0) {
+            recordingFile.delete();
+            return;
+        }
+        sendMedia(Uri.fromFile(recordingFile), "voice", seconds);
     }
 
     /** Resends what is still pending once the socket is back. */
@@ -984,7 +1387,10 @@ public final class MainActivity extends AppCompatActivity {
             }
         }
         if (friendId.equals(activeFriendId)) {
-            if (!adapter.contains(message.id)) adapter.add(message);
+            if (!adapter.contains(message.id)) {
+                adapter.add(message);
+                prefetch(message);
+            }
             scrollToEnd();
             if (!own) {
                 binding.typingIndicator.setVisibility(View.GONE);
@@ -1033,6 +1439,7 @@ public final class MainActivity extends AppCompatActivity {
                 if (!friendId.equals(activeFriendId)) return;
                 adapter.replace(shown);
                 scrollToEnd();
+                for (ChatMessage message : messages) prefetch(message);
                 List<String> unread = new ArrayList<>();
                 for (ChatMessage message : messages) {
                     if (message.from.equals(friendId) && !message.read) unread.add(message.id);
@@ -1128,8 +1535,14 @@ public final class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != RESULT_OK || data == null || data.getData() == null) return;
+        if (resultCode != RESULT_OK) return;
+        if (requestCode == TAKE_PHOTO) {
+            onMediaResult(requestCode, null);
+            return;
+        }
+        if (data == null || data.getData() == null) return;
         if (requestCode == PICK_AVATAR) uploadAvatar(data.getData());
+        else onMediaResult(requestCode, data.getData());
     }
 
     /** The picked image goes up as a plain upload, then becomes the profile's avatar. */
@@ -1559,24 +1972,7 @@ public final class MainActivity extends AppCompatActivity {
         binding.messageList.scrollToPosition(position);
     }
 
-    /** Saves a server file to Downloads; a local one is already on the device. */
     void saveHistoryMessage(ChatMessage message) {
-        String source = MessageAdapter.mediaSource(message.mediaUrl);
-        if (!source.startsWith(BuildConfig.DEFAULT_API)) {
-            toast("文件已在本机");
-            return;
-        }
-        try {
-            String name = message.fileName.isEmpty()
-                    ? "DL-chat-" + System.currentTimeMillis() : message.fileName;
-            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(source));
-            request.setTitle(name);
-            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
-            ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(request);
-            toast("正在保存到下载目录");
-        } catch (Exception e) {
-            toast("保存失败");
-        }
+        MessageAdapter.saveAttachment(this, message);
     }
 }

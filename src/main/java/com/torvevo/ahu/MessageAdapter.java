@@ -1029,7 +1029,52 @@ public final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Ho
         @Override public void onClick(View view) { openAttachment(view, message); }
     }
 
-    static void openAttachment(View view, ChatMessage message) { }
+    /** A file message: open it with an app that can, or save it to Downloads. */
+    static void openAttachment(View view, ChatMessage message) {
+        Context context = view.getContext();
+        String source = mediaSource(message.mediaUrl);
+        new androidx.appcompat.app.AlertDialog.Builder(context)
+                .setTitle(message.fileName.isEmpty() ? "文件" : message.fileName)
+                .setItems(new String[] {"打开", "保存到下载目录"}, (dialog, which) -> {
+                    if (which == 1) {
+                        saveAttachment(context, message);
+                        return;
+                    }
+                    Intent intent = new Intent(Intent.ACTION_VIEW)
+                            .setDataAndType(android.net.Uri.parse(source),
+                                    message.mediaMime.isEmpty() ? "*/*" : message.mediaMime)
+                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    try {
+                        context.startActivity(intent);
+                    } catch (android.content.ActivityNotFoundException e) {
+                        android.widget.Toast.makeText(context, "没有可以打开此文件的应用", android.widget.Toast.LENGTH_SHORT).show();
+                    }
+                })
+                .show();
+    }
+
+    /** Saves a server file to Downloads; a local one is already on the device. */
+    static void saveAttachment(Context context, ChatMessage message) {
+        String source = mediaSource(message.mediaUrl);
+        String result;
+        if (!source.startsWith(BuildConfig.DEFAULT_API)) {
+            result = "文件已在本机";
+        } else {
+            try {
+                String name = message.fileName.isEmpty()
+                        ? "DL-chat-" + System.currentTimeMillis() : message.fileName;
+                android.app.DownloadManager.Request request = new android.app.DownloadManager.Request(android.net.Uri.parse(source));
+                request.setTitle(name);
+                request.setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+                request.setDestinationInExternalPublicDir(android.os.Environment.DIRECTORY_DOWNLOADS, name);
+                ((android.app.DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
+                result = "正在保存到下载目录";
+            } catch (Exception e) {
+                result = "保存失败";
+            }
+        }
+        android.widget.Toast.makeText(context, result, android.widget.Toast.LENGTH_SHORT).show();
+    }
 
     static void openFriendProfile(View view, String displayName, String username, String avatarUrl) {
         Context context = view.getContext();

@@ -33,14 +33,21 @@ public class ChatTest {
     /** Two users, friends, each with the other's conversation open and its devices loaded. */
     @Before
     public void setUp() throws Exception {
-        alice = Harness.loggedIn(Harness.newName("alice"));
+        MainActivity[] pair = pair();
+        alice = pair[0];
+        bob = pair[1];
+    }
+
+    static MainActivity[] pair() throws Exception {
+        MainActivity alice = Harness.loggedIn(Harness.newName("alice"));
         waitFor(() -> alice.e2ee.historyReady());
-        bob = Harness.loggedIn(Harness.newName("bob"));
+        MainActivity bob = Harness.loggedIn(Harness.newName("bob"));
         waitFor(() -> bob.e2ee.historyReady());
         call(r -> alice.api.requestFriend(bob.preferences.getString("username", ""), r));
         call(r -> bob.api.acceptFriend(alice.selfId, r));
         open(alice, bob.selfId);
         open(bob, alice.selfId);
+        return new MainActivity[] {alice, bob};
     }
 
     static void open(MainActivity activity, String friendId) throws Exception {

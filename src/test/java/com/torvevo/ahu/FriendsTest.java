@@ -131,11 +131,14 @@ public class FriendsTest {
         assertEquals("1", activity.binding.messageBadge.getText().toString());
         socket.close();
 
-        activity.preferences.edit().putString("token", "expired").apply();
-        MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> offline.binding.friendList.getChildCount() == 2);
-        waitFor(() -> offline.binding.connectionStatus.getText().length() > 0);
-        assertEquals(2, offline.binding.friendList.getChildCount());
+        Harness.stopServer();
+        try {
+            MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
+            waitFor(() -> offline.binding.connectionStatus.getText().toString().matches("网络连接失败|连接已断开.*"));
+            waitFor(() -> offline.binding.friendList.getChildCount() == 2);
+        } finally {
+            Harness.start();
+        }
     }
 
     @Test

@@ -30,9 +30,19 @@ import org.robolectric.shadows.ShadowDialog;
 final class Harness {
     private static ChatServer server;
 
+    private static boolean running;
+
     static synchronized void start() {
         AndroidKeyStoreStandIn.install();
-        if (server == null) server = new ChatServer().start(18787);
+        if (server == null) server = new ChatServer();
+        if (!running) server.start(18787);
+        running = true;
+    }
+
+    /** The server goes away, keeping its accounts for the next start. */
+    static synchronized void stopServer() {
+        server.stop();
+        running = false;
     }
 
     /** Runs one ApiClient call and waits for its answer; an error comes back as {"error": ...}. */
@@ -52,6 +62,10 @@ final class Harness {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    static ApiClient.Result quiet() {
+        return MainActivity.quiet();
     }
 
     static String newName(String prefix) {
