@@ -116,6 +116,7 @@ public final class MainActivity extends AppCompatActivity {
         bindAuth();
         bindAccount();
         bindChat();
+        bindCalls();
         takeOpenRequest(getIntent());
         if (preferences.getString("token", "").isEmpty()) {
             showScreen(binding.authScreen);
@@ -158,6 +159,8 @@ public final class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         stopRecording(false);
+        if (call != null) call.stop();
+        if (eglBase != null) eglBase.release();
         if (transcoding != null) transcoding.cancel();
         handler.removeCallbacksAndMessages(null);
         if (socket != null) socket.close();
@@ -432,6 +435,12 @@ public final class MainActivity extends AppCompatActivity {
             binding.typingIndicator.setVisibility(View.VISIBLE);
             handler.removeCallbacks(hideTyping);
             handler.postDelayed(hideTyping, 4000L);
+        } else if ("messages_cleared".equals(type)) {
+            clearConversation(frame.optString("userId"));
+        } else if ("disappearing_changed".equals(type)) {
+            changeFriend(frame.optString("userId"), "disappearingSeconds", frame.optInt("seconds"));
+        } else if (type.startsWith("call_") || "incoming_call".equals(type)) {
+            handleCallFrame(type, frame);
         } else if ("error".equals(type)) {
             toast(frame.optString("error"));
         } else if ("friend_request".equals(type) || "friend_accepted".equals(type)
@@ -676,7 +685,7 @@ public final class MainActivity extends AppCompatActivity {
         stopSelection();
         String name = nameOf(friend);
         binding.chatName.setText(name);
-        binding.chatStatus.setText(friend.optBoolean("online") ? "在线" : "");
+        showChatStatus(friend);
         binding.chatAvatar.setText(name.isEmpty() ? "?" : name.substring(0, 1).toUpperCase());
         binding.typingIndicator.setVisibility(View.GONE);
         adapter.setOtherUsername(friend.optString("username"));
@@ -955,6 +964,195 @@ public final class MainActivity extends AppCompatActivity {
     void queue(JSONObject frame) {
         pendingStore.put(frame);
         if (!send(frame)) adapter.markUploadFailed(frame.optString("clientId"));
+    }
+
+    // ---- calls ----
+
+    WebRtcCallAudio call;
+    String callId = "";
+    String callPeerId = "";
+    boolean callIsCaller;
+    boolean callVideo;
+    long callConnectedAt;
+    JSONArray iceServers = new JSONArray();
+    org.webrtc.EglBase eglBase;
+    private final Runnable callTick = new Runnable() {
+        @Override public void run() {
+            if (callConnectedAt == 0) return;
+            long seconds = (android.os.SystemClock.elapsedRealtime() - callConnectedAt) / 1000;
+            binding.callDuration.setText(String.format(java.util.Locale.ROOT, "%02d:%02d", seconds / 60, seconds % 60));
+            handler.postDelayed(this, 1000L);
+        }
+    };
+
+    private void bindCalls() {
+        binding.callButton.setOnClickListener(view -> startCall(false));
+        binding.videoCallButton.setOnClickListener(view -> startCall(true));
+        binding.callAcceptButton.setOnClickListener(view -> {
+            send(new JSONObject(mapOf("type", "call_accept", "callId", callId)));
+            binding.incomingCallControls.setVisibility(View.GONE);
+            binding.activeCallControls.setVisibility(View.VISIBLE);
+            binding.callStatus.setText("正在接通…");
+        });
+        binding.callRejectButton.setOnClickListener(view -> send(new JSONObject(mapOf("type", "call_reject", "callId", callId))));
+        binding.callEndButton.setOnClickListener(view -> {
+            if (callId.isEmpty()) endCall("通话已取消");
+            else send(new JSONObject(mapOf("type", "call_end", "callId", callId)));
+        });
+        binding.callMuteButton.setOnClickListener(view -> {
+            if (call != null) binding.callMuteButton.setText(call.toggleMute() ? "已静音" : "静音");
+        });
+        binding.callSpeakerButton.setOnClickListener(view -> {
+            if (call != null) binding.callSpeakerButton.setText(call.toggleSpeaker() ? "免提" : "听筒");
+        });
+        binding.callCameraButton.setOnClickListener(view -> {
+            if (call == null) return;
+            boolean on = call.toggleCamera();
+            binding.callCameraButton.setText(on ? "摄像头" : "摄像头已关");
+            binding.localVideoView.setVisibility(on ? View.VISIBLE : View.GONE);
+        });
+        binding.callSwitchCameraButton.setOnClickListener(view -> {
+            if (call != null) call.switchCamera();
+        });
+    }
+
+    /** Calls the open conversation's friend: ICE servers first, then the invite on the socket. */
+    void startCall(boolean video) {
+        binding.attachmentPanel.setVisibility(View.GONE);
+        if (activeFriendId.isEmpty() || !callPeerId.isEmpty()) return;
+        if (!socketConnected) {
+            toast("未连接到服务器");
+            return;
+        }
+        String friendId = activeFriendId;
+        showCallScreen(friendId, video, false);
+        binding.callStatus.setText(video ? "正在发起视频通话…" : "正在呼叫…");
+        api.getCallIce(new ApiClient.Result() {
+            @Override public void onSuccess(JSONObject data) {
+                runOnUiThread(() -> {
+                    iceServers = data.optJSONArray("iceServers") == null ? new JSONArray() : data.optJSONArray("iceServers");
+                    try {
+                        send(new JSONObject().put("type", "call_invite").put("to", friendId).put("video", video));
+                    } catch (Exception ignored) {
+                    }
+                });
+            }
+
+            @Override public void onError(String message) {
+                runOnUiThread(() -> endCall(message));
+            }
+        });
+    }
+
+    private void showCallScreen(String peerId, boolean video, boolean incoming) {
+        callPeerId = peerId;
+        callVideo = video;
+        callIsCaller = !incoming;
+        JSONObject friend = friendsById.get(peerId);
+        String name = friend == null ? "好友" : nameOf(friend);
+        binding.callName.setText(name);
+        binding.callAvatar.setText(name.isEmpty() ? "?" : name.substring(0, 1).toUpperCase());
+        binding.callDuration.setText("");
+        binding.callMuteButton.setText("静音");
+        binding.callSpeakerButton.setText("免提");
+        binding.incomingCallControls.setVisibility(incoming ? View.VISIBLE : View.GONE);
+        binding.activeCallControls.setVisibility(incoming ? View.GONE : View.VISIBLE);
+        binding.videoCallControls.setVisibility(View.GONE);
+        binding.localVideoView.setVisibility(View.GONE);
+        binding.remoteVideoView.setVisibility(View.GONE);
+        binding.callScreen.setVisibility(View.VISIBLE);
+    }
+
+    void handleCallFrame(String type, JSONObject frame) {
+        String id = frame.optString("callId");
+        if ("incoming_call".equals(type)) {
+            if (!callPeerId.isEmpty()) {
+                send(new JSONObject(mapOf("type", "call_reject", "callId", id)));
+                return;
+            }
+            callId = id;
+            showCallScreen(frame.optString("from"), frame.optBoolean("video"), true);
+            binding.callStatus.setText(frame.optBoolean("video") ? "邀请你视频通话" : "邀请你语音通话");
+            api.getCallIce(new ApiClient.Result() {
+                @Override public void onSuccess(JSONObject data) {
+                    runOnUiThread(() -> iceServers = data.optJSONArray("iceServers") == null
+                            ? new JSONArray() : data.optJSONArray("iceServers"));
+                }
+
+                @Override public void onError(String message) { }
+            });
+            return;
+        }
+        if ("call_outgoing".equals(type)) {
+            if (frame.optString("to").equals(callPeerId)) callId = id;
+            binding.callStatus.setText("等待对方接听…");
+            return;
+        }
+        if (!id.equals(callId)) return;
+        if ("call_connected".equals(type)) {
+            binding.callStatus.setText("正在连接…");
+            binding.incomingCallControls.setVisibility(View.GONE);
+            binding.activeCallControls.setVisibility(View.VISIBLE);
+            binding.videoCallControls.setVisibility(callVideo ? View.VISIBLE : View.GONE);
+            if (callVideo && eglBase == null) eglBase = org.webrtc.EglBase.create();
+            call = new WebRtcCallAudio(this, callListener());
+            call.start(callId, callIsCaller, iceServers, callVideo, callVideo ? eglBase.getEglBaseContext() : null);
+        } else if ("call_signal".equals(type)) {
+            if (call != null) call.handleSignal(frame);
+        } else if ("call_ended".equals(type)) {
+            boolean byOther = !frame.optString("by").equals(selfId);
+            endCall("rejected".equals(frame.optString("reason")) ? (byOther ? "对方已拒绝" : "已拒绝") : "通话已结束");
+        }
+    }
+
+    private WebRtcCallAudio.Listener callListener() {
+        return new WebRtcCallAudio.Listener() {
+            @Override public void sendSignal(JSONObject message) {
+                runOnUiThread(() -> send(message));
+            }
+
+            @Override public void onConnected() {
+                runOnUiThread(() -> {
+                    binding.callStatus.setText("通话中");
+                    callConnectedAt = android.os.SystemClock.elapsedRealtime();
+                    handler.post(callTick);
+                });
+            }
+
+            @Override public void onFailed(String reason) {
+                runOnUiThread(() -> {
+                    if (!callId.isEmpty()) send(new JSONObject(mapOf("type", "call_end", "callId", callId)));
+                    endCall(reason);
+                });
+            }
+
+            @Override public void onLocalVideoTrack(org.webrtc.VideoTrack track) {
+                runOnUiThread(() -> {
+                    track.addSink(binding.localVideoView);
+                    binding.localVideoView.setVisibility(View.VISIBLE);
+                });
+            }
+
+            @Override public void onRemoteVideoTrack(org.webrtc.VideoTrack track) {
+                runOnUiThread(() -> {
+                    track.addSink(binding.remoteVideoView);
+                    binding.remoteVideoView.setVisibility(View.VISIBLE);
+                });
+            }
+
+            @Override public void onDiagnostic(String stage, String detail) { }
+        };
+    }
+
+    void endCall(String message) {
+        if (call != null) call.stop();
+        call = null;
+        callId = "";
+        callPeerId = "";
+        callConnectedAt = 0;
+        handler.removeCallbacks(callTick);
+        binding.callScreen.setVisibility(View.GONE);
+        toast(message);
     }
 
     // ---- media ----
@@ -1339,6 +1537,7 @@ public final class MainActivity extends AppCompatActivity {
 
     /** A message from the server: decrypted off the main thread, then shown or counted. */
     void receiveMessage(JSONObject raw) {
+        scheduleExpiry(raw.optString("id"), raw.optLong("expiresAt"));
         io.execute(() -> {
             ChatMessage message = decode(raw);
             runOnUiThread(() -> showReceived(message));
@@ -1424,6 +1623,9 @@ public final class MainActivity extends AppCompatActivity {
     private void receiveHistory(JSONObject frame) {
         String friendId = frame.optString("with");
         JSONArray items = frame.optJSONArray("messages");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            scheduleExpiry(items.optJSONObject(i).optString("id"), items.optJSONObject(i).optLong("expiresAt"));
+        }
         io.execute(() -> {
             List<ChatMessage> messages = new ArrayList<>();
             for (int i = 0; items != null && i < items.length(); i++) messages.add(decode(items.optJSONObject(i)));
@@ -1837,12 +2039,91 @@ public final class MainActivity extends AppCompatActivity {
 
     /** The chat menu of the open conversation. */
     void showChatMenu() {
+        JSONObject friend = friendsById.get(activeFriendId);
+        if (friend == null) return;
+        String friendId = activeFriendId;
+        boolean muted = friend.optBoolean("muted"), pinned = friend.optBoolean("pinned");
         new AlertDialog.Builder(this)
-                .setItems(new String[] {"查找聊天记录", "安全码"}, (dialog, which) -> {
-                    if (which == 0) showSearchSheet();
+                .setItems(new String[] {muted ? "取消免打扰" : "消息免打扰", pinned ? "取消置顶" : "置顶聊天",
+                        "阅后即焚：" + disappearingLabel(friend.optInt("disappearingSeconds")), "清空聊天记录（仅本机）",
+                        "双方清空聊天记录", "查找聊天记录", "安全码"}, (dialog, which) -> {
+                    if (which == 0) api.muteChat(friendId, !muted, onUi(data -> changeFriend(friendId, "muted", !muted)));
+                    else if (which == 1) api.pinChat(friendId, !pinned, onUi(data -> changeFriend(friendId, "pinned", !pinned)));
+                    else if (which == 2) chooseDisappearing(friendId);
+                    else if (which == 3) api.clearMessages(friendId, onUi(data -> clearConversation(friendId)));
+                    else if (which == 4) confirmClearEverywhere(friendId);
+                    else if (which == 5) showSearchSheet();
                     else showSafetyNumber();
                 })
                 .show();
+    }
+
+    private void changeFriend(String friendId, String field, Object value) {
+        JSONObject friend = friendsById.get(friendId);
+        if (friend == null) return;
+        try {
+            friend.put(field, value);
+        } catch (Exception ignored) {
+        }
+        JSONArray all = new JSONArray();
+        for (JSONObject item : friendsById.values()) all.put(item);
+        cache.saveFriends(selfId, all);
+        showFriends(all);
+        if (friendId.equals(activeFriendId)) showChatStatus(friend);
+    }
+
+    private static final int[] DISAPPEARING = {0, 30, 300, 3600, 86400};
+
+    static String disappearingLabel(int seconds) {
+        return seconds <= 0 ? "关" : seconds < 60 ? seconds + " 秒" : seconds < 3600 ? seconds / 60 + " 分钟"
+                : seconds < 86400 ? seconds / 3600 + " 小时" : seconds / 86400 + " 天";
+    }
+
+    private void chooseDisappearing(String friendId) {
+        String[] labels = new String[DISAPPEARING.length];
+        for (int i = 0; i < labels.length; i++) labels[i] = disappearingLabel(DISAPPEARING[i]);
+        new AlertDialog.Builder(this)
+                .setTitle("阅后即焚：新消息在这段时间后从双方消失")
+                .setItems(labels, (dialog, which) -> api.setDisappearing(friendId, DISAPPEARING[which],
+                        onUi(data -> changeFriend(friendId, "disappearingSeconds", DISAPPEARING[which]))))
+                .show();
+    }
+
+    private void confirmClearEverywhere(String friendId) {
+        new AlertDialog.Builder(this)
+                .setMessage("双方的聊天记录都会被清空，无法恢复。")
+                .setPositiveButton("清空", (dialog, which) ->
+                        api.clearMessagesEverywhere(friendId, onUi(data -> clearConversation(friendId))))
+                .setNegativeButton("取消", null)
+                .show();
+    }
+
+    void clearConversation(String friendId) {
+        cache.clearConversation(selfId, friendId);
+        if (friendId.equals(activeFriendId)) adapter.replace(new ArrayList<>());
+        JSONObject friend = friendsById.get(friendId);
+        if (friend != null) {
+            friend.remove("lastMessage");
+            friend.remove("unread");
+            renderFriends();
+        }
+    }
+
+    void showChatStatus(JSONObject friend) {
+        int seconds = friend.optInt("disappearingSeconds");
+        binding.chatStatus.setText((friend.optBoolean("online") ? "在线" : "")
+                + (seconds > 0 ? "  阅后即焚 " + disappearingLabel(seconds) : "")
+                + (friend.optBoolean("muted") ? "  🔕" : ""));
+    }
+
+    /** A disappearing message leaves the conversation and the cache when its time runs out. */
+    void scheduleExpiry(String id, long expiresAt) {
+        if (expiresAt <= 0) return;
+        Runnable expire = () -> {
+            adapter.remove(id);
+            cache.deleteMessage(selfId, id);
+        };
+        handler.postDelayed(expire, Math.max(0, expiresAt - System.currentTimeMillis()));
     }
 
     /** The search sheet of the open conversation: text, images, videos, files. */
