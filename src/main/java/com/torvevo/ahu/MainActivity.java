@@ -1665,6 +1665,7 @@ public final class MainActivity extends AppCompatActivity {
         binding.meTab.setOnClickListener(view -> showTab(true, false));
         binding.mainRefresh.setOnRefreshListener(this::loadFriends);
         binding.addFriendButton.setOnClickListener(view -> showAddFriend());
+        binding.mainSearchButton.setOnClickListener(view -> askQuery(this::searchEverywhere));
         binding.blacklistButton.setOnClickListener(view -> showBlacklist());
         binding.editNameButton.setOnClickListener(view -> showEditName());
         binding.editAvatarButton.setOnClickListener(view -> startActivityForResult(
@@ -2137,14 +2138,50 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     void showTextSearchDialog() {
-        EditText input = new EditText(this);
-        input.setHint("搜索聊天记录");
+        askQuery(this::searchMessages);
+    }
+
+    private void askQuery(Consumer<String> search) {
+        EditText input = field("搜索聊天记录", false);
         new AlertDialog.Builder(this)
                 .setTitle("搜索")
-                .setView(input)
-                .setPositiveButton("搜索", (dialog, which) -> searchMessages(input.getText().toString().trim()))
+                .setView(form(input))
+                .setPositiveButton("搜索", (dialog, which) -> search.accept(input.getText().toString().trim()))
                 .setNegativeButton("取消", null)
                 .show();
+    }
+
+    /** The friends screen's search: every cached conversation; a result opens its conversation. */
+    void searchEverywhere(String query) {
+        if (query.isEmpty()) return;
+        List<ChatMessage> found = new java.util.concurrent.CopyOnWriteArrayList<>();
+        java.util.concurrent.atomic.AtomicInteger remaining = new java.util.concurrent.atomic.AtomicInteger(friendsById.size());
+        for (String friendId : new ArrayList<>(friendsById.keySet())) {
+            cache.search(selfId, friendId, query, messages -> {
+                found.addAll(messages);
+                if (remaining.decrementAndGet() == 0) showEverywhereResults(query, found);
+            });
+        }
+        if (friendsById.isEmpty()) showEverywhereResults(query, found);
+    }
+
+    private void showEverywhereResults(String query, List<ChatMessage> found) {
+        runOnUiThread(() -> {
+            if (found.isEmpty()) {
+                toast("没有找到“" + query + "”");
+                return;
+            }
+            String[] labels = new String[found.size()];
+            for (int i = 0; i < labels.length; i++) labels[i] = found.get(i).sender + "：" + found.get(i).text;
+            new AlertDialog.Builder(this)
+                    .setTitle("搜索结果")
+                    .setItems(labels, (dialog, which) -> {
+                        ChatMessage message = found.get(which);
+                        JSONObject friend = friendsById.get(message.from.equals(selfId) ? message.to : message.from);
+                        if (friend != null) openChat(friend);
+                    })
+                    .show();
+        });
     }
 
     /** Searches the local cache and the server; the results are merged by id. */

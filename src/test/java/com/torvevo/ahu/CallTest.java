@@ -15,7 +15,6 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,16 +27,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /** Issue 8: the chat menu and voice and video calls between two users. */
 @RunWith(RobolectricTestRunner.class)
-public class CallTest {
-    MainActivity alice;
-    MainActivity bob;
-
-    @Before
-    public void setUp() throws Exception {
-        MainActivity[] pair = ChatTest.pair();
-        alice = pair[0];
-        bob = pair[1];
-    }
+public class CallTest extends TwoUsers {
 
     private void ring(boolean video) throws Exception {
         (video ? alice.binding.videoCallButton : alice.binding.callButton).performClick();

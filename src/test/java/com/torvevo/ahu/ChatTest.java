@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /** Issue 6: chat, end-to-end encryption and message actions between two users' MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatTest {
-    MainActivity alice;
-    MainActivity bob;
-
-    /** Two users, friends, each with the other's conversation open and its devices loaded. */
-    @Before
-    public void setUp() throws Exception {
-        MainActivity[] pair = pair();
-        alice = pair[0];
-        bob = pair[1];
-    }
+public class ChatTest extends TwoUsers {
 
     static MainActivity[] pair() throws Exception {
         MainActivity alice = Harness.loggedIn(Harness.newName("alice"));
@@ -195,5 +184,28 @@ public class ChatTest {
         alice.binding.emojiGrid.getChildAt(0).performClick();
         assertEquals(MainActivity.EMOJI[0], alice.binding.messageInput.getText().toString());
         waitFor(() -> bob.binding.typingIndicator.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void textSearchFindsTheConversationsMessagesAndTheMainSearchOpensThem() throws Exception {
+        type(alice, "some plain words");
+        waitFor(() -> !last(alice).pending);
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        alice.showSearchSheet();
+        AlertDialog sheet = nextDialog(before);
+        Harness.clickItem(sheet, 0);
+        AlertDialog query = nextDialog(sheet);
+        Harness.submit(query, "words");
+        AlertDialog results = nextDialog(query);
+        assertEquals(1, results.getListView().getAdapter().getCount());
+        Harness.clickItem(results, 0);
+
+        alice.closeChat();
+        alice.binding.mainSearchButton.performClick();
+        AlertDialog global = nextDialog(results);
+        Harness.submit(global, "plain");
+        Harness.clickItem(nextDialog(global), 0);
+        assertEquals(bob.selfId, alice.activeFriendId);
+        assertEquals(View.VISIBLE, alice.binding.chatScreen.getVisibility());
     }
 }

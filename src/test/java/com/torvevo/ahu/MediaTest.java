@@ -20,7 +20,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,16 +37,7 @@ import java.util.List;
 
 /** Issue 7: images, videos, camera photos, files and voice clips between two users. */
 @RunWith(RobolectricTestRunner.class)
-public class MediaTest {
-    MainActivity alice;
-    MainActivity bob;
-
-    @Before
-    public void setUp() throws Exception {
-        MainActivity[] pair = ChatTest.pair();
-        alice = pair[0];
-        bob = pair[1];
-    }
+public class MediaTest extends TwoUsers {
 
     static byte[] bytes(int size) {
         byte[] data = new byte[size];
