@@ -87,10 +87,10 @@ public class BackgroundTest {
     }
 
     @Test
-    public void anIncomingCallFrameShowsTheCallNotificationWithAcceptAndReject() throws Exception {
+    public void whileTheAppIsAwayTheServiceNotifiesCallsAndOthersMessages() throws Exception {
         preferences.edit().putString("token", "t").putString("self_id", "me").apply();
         Robolectric.buildActivity(MainActivity.class).setup().pause();
-        ChatBackgroundService service = Robolectric.buildService(ChatBackgroundService.class).create().get();
+        ChatBackgroundService service = Robolectric.buildService(ChatBackgroundService.class).create().startCommand(0, 1).get();
         service.onJson(new JSONObject().put("type", "incoming_call").put("callId", "call-1")
                 .put("from", "bob").put("fromName", "Bob"));
         Harness.idleMain();
@@ -103,6 +103,15 @@ public class BackgroundTest {
         service.onJson(new JSONObject().put("type", "call_ended").put("callId", "call-1"));
         Harness.idleMain();
         assertNull(notifications().getNotification(101));
+
+        service.onJson(new JSONObject().put("type", "private_message").put("id", "m9").put("from", "bob")
+                .put("sender", "Bob").put("text", "while away"));
+        service.onJson(new JSONObject().put("type", "private_message").put("id", "m10").put("from", "me")
+                .put("text", "own echo"));
+        Harness.idleMain();
+        StringBuilder bodies = new StringBuilder();
+        for (Notification notification : notifications().getAllNotifications()) bodies.append(body(notification)).append('|');
+        assertTrue(bodies.toString(), bodies.toString().contains("while away|") && !bodies.toString().contains("own echo"));
     }
 
     @Test
