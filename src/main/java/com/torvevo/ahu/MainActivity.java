@@ -327,6 +327,7 @@ public final class MainActivity extends AppCompatActivity {
         setupEncryption(password);
         PushRegistration.sync(this);
         showMe();
+        showTab(false, false);
         showScreen(binding.friendsScreen);
         adapter.setSelfBubbleColor(preferences.getInt("self_bubble_color", 0xffeef5fc));
         String account = selfId;

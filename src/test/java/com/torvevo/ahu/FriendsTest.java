@@ -197,6 +197,7 @@ public class FriendsTest {
         waitFor(() -> "New Name".contentEquals(activity.binding.myNameText.getText()));
 
         File image = File.createTempFile("avatar", ".png");
+        image.deleteOnExit();
         Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(image)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -47,6 +47,7 @@ public class MediaTest extends TwoUsers {
 
     static File file(String suffix, byte[] data) throws Exception {
         File file = File.createTempFile("made", suffix);
+        file.deleteOnExit();
         Files.write(file.toPath(), data);
         return file;
     }

@@ -34,6 +34,7 @@ import java.util.Arrays;
 public class ScreensTest {
     private static File imageFile() throws Exception {
         File file = File.createTempFile("image", ".png");
+        file.deleteOnExit();
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff5b4fe0);
         try (FileOutputStream out = new FileOutputStream(file)) {
