@@ -144,6 +144,16 @@ public final class MainActivity extends AppCompatActivity {
         }
     }
 
+    /** Back leaves a chat or the settings for the friends screen before it leaves the app. */
+    @Override
+    @SuppressWarnings("deprecation")
+    public void onBackPressed() {
+        if (binding.callScreen.getVisibility() == View.VISIBLE) return;
+        if (binding.chatScreen.getVisibility() == View.VISIBLE) closeChat();
+        else if (binding.settingsScreen.getVisibility() == View.VISIBLE) showScreen(binding.friendsScreen);
+        else super.onBackPressed();
+    }
+
     @Override
     protected void onPause() {
         visible = false;
@@ -1953,6 +1963,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     private void endSession() {
+        if (!callPeerId.isEmpty()) endCall("通话已结束");
         handler.removeCallbacks(reconnectTask);
         if (socket != null) socket.close();
         socket = null;

@@ -178,9 +178,12 @@ public class ChatTest extends TwoUsers {
     }
 
     @Test
-    public void emojiPanelAndTypingIndicator() throws Exception {
+    public void emojiPanelTypingIndicatorAndBack() throws Exception {
         alice.binding.emojiButton.performClick();
         assertEquals(View.VISIBLE, alice.binding.emojiPanel.getVisibility());
+        bob.onBackPressed();
+        assertEquals(View.VISIBLE, bob.binding.friendsScreen.getVisibility());
+        bob.openChat(bob.friendsById.get(alice.selfId));
         alice.binding.emojiGrid.getChildAt(0).performClick();
         assertEquals(MainActivity.EMOJI[0], alice.binding.messageInput.getText().toString());
         waitFor(() -> bob.binding.typingIndicator.getVisibility() == View.VISIBLE);
