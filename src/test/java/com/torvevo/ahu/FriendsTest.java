@@ -114,12 +114,11 @@ public class FriendsTest {
     @Test
     public void friendsShowUnreadAndLastMessagePinnedFirstAndFromTheCacheOffline() throws Exception {
         JSONObject bob = friend("bob"), dan = friend("dan");
-        ServerTest.Frames frames = new ServerTest.Frames();
-        ChatSocket socket = new ChatSocket(frames);
-        socket.connect(bob.optString("token"));
+        ServerTest.Frames frames = ServerTest.Frames.connect(bob);
+        ChatSocket socket = frames.socket;
         JSONObject hello = new JSONObject().put("type", "private_message").put("to", activity.selfId)
                 .put("clientId", "c1").put("messageType", "text").put("text", "hi there");
-        waitFor(() -> socket.send(hello));
+        assertTrue(socket.send(hello));
         frames.next("private_message");
         call(r -> activity.api.pinChat(idOf(dan), true, r));
         activity.loadFriends();

@@ -27,6 +27,16 @@ public class ServerTest {
 
     static final class Frames implements ChatSocket.Listener {
         final BlockingQueue<JSONObject> received = new LinkedBlockingQueue<>();
+        final ChatSocket socket = new ChatSocket(this);
+        JSONObject ready;
+
+        /** The app's ChatSocket connected as a logged-in user, past its ready frame. */
+        static Frames connect(JSONObject login) throws InterruptedException {
+            Frames frames = new Frames();
+            frames.socket.connect(login.optString("token"));
+            frames.ready = frames.next("ready");
+            return frames;
+        }
 
         @Override public void onConnected() { }
         @Override public void onJson(JSONObject json) { received.add(json); }
@@ -63,12 +73,9 @@ public class ServerTest {
         JSONObject bob = Harness.register(Harness.newName("bob"));
         friends(alice, bob);
 
-        Frames aliceFrames = new Frames(), bobFrames = new Frames();
-        ChatSocket aliceSocket = new ChatSocket(aliceFrames), bobSocket = new ChatSocket(bobFrames);
-        aliceSocket.connect(alice.optString("token"));
-        bobSocket.connect(bob.optString("token"));
-        assertEquals(aliceName, aliceFrames.next("ready").optJSONObject("self").optString("username"));
-        bobFrames.next("ready");
+        Frames aliceFrames = Frames.connect(alice), bobFrames = Frames.connect(bob);
+        ChatSocket aliceSocket = aliceFrames.socket, bobSocket = bobFrames.socket;
+        assertEquals(aliceName, aliceFrames.ready.optJSONObject("self").optString("username"));
 
         String bobId = bob.optJSONObject("self").optString("id");
         assertTrue(aliceSocket.send(new JSONObject().put("type", "private_message").put("to", bobId)
@@ -130,12 +137,8 @@ public class ServerTest {
     public void twoWebRtcEndsConnectThroughTheServer() throws Exception {
         JSONObject alice = Harness.register(Harness.newName("alice")), bob = Harness.register(Harness.newName("bob"));
         friends(alice, bob);
-        Frames aliceFrames = new Frames(), bobFrames = new Frames();
-        ChatSocket aliceSocket = new ChatSocket(aliceFrames), bobSocket = new ChatSocket(bobFrames);
-        aliceSocket.connect(alice.optString("token"));
-        bobSocket.connect(bob.optString("token"));
-        aliceFrames.next("ready");
-        bobFrames.next("ready");
+        Frames aliceFrames = Frames.connect(alice), bobFrames = Frames.connect(bob);
+        ChatSocket aliceSocket = aliceFrames.socket, bobSocket = bobFrames.socket;
         aliceSocket.send(new JSONObject().put("type", "call_invite").put("to", bob.optJSONObject("self").optString("id")));
         String callId = bobFrames.next("incoming_call").optString("callId");
         assertEquals(callId, aliceFrames.next("call_outgoing").optString("callId"));
