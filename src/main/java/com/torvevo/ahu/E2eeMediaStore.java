@@ -74,7 +74,7 @@ public final class E2eeMediaStore {
         return cipher;
     }
 
-    private static void copy(InputStream in, OutputStream out) throws IOException {
+    static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[65536];
         int read;
         while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);

@@ -1271,9 +1271,7 @@ public final class MainActivity extends AppCompatActivity {
     private void takePhoto() {
         binding.attachmentPanel.setVisibility(View.GONE);
         try {
-            java.io.File directory = new java.io.File(getCacheDir(), "camera");
-            directory.mkdirs();
-            cameraFile = java.io.File.createTempFile("photo", ".jpg", directory);
+            cameraFile = cacheFile("camera", "photo", ".jpg");
             Uri output = androidx.core.content.FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", cameraFile);
             startActivityForResult(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE)
                     .putExtra(android.provider.MediaStore.EXTRA_OUTPUT, output)
@@ -1298,9 +1296,7 @@ public final class MainActivity extends AppCompatActivity {
     /** A picked video is compressed by VideoTranscoder first, with its progress over the screen. */
     private void compressVideo(Uri source) {
         try {
-            java.io.File directory = new java.io.File(getCacheDir(), "shared");
-            directory.mkdirs();
-            java.io.File output = java.io.File.createTempFile("video", ".mp4", directory);
+            java.io.File output = cacheFile("shared", "video", ".mp4");
             binding.uploadText.setText("正在压缩视频…（点按取消）");
             binding.uploadOverlay.setVisibility(View.VISIBLE);
             transcoding = VideoTranscoder.start(this, source, output, new VideoTranscoder.Listener() {
@@ -1496,9 +1492,7 @@ public final class MainActivity extends AppCompatActivity {
             return;
         }
         try {
-            java.io.File directory = new java.io.File(getCacheDir(), "shared");
-            directory.mkdirs();
-            recordingFile = java.io.File.createTempFile("voice", ".m4a", directory);
+            recordingFile = cacheFile("shared", "voice", ".m4a");
             recorder = new android.media.MediaRecorder(this);
             recorder.setAudioSource(android.media.MediaRecorder.AudioSource.MIC);
             recorder.setOutputFormat(android.media.MediaRecorder.OutputFormat.MPEG_4);
@@ -1775,16 +1769,19 @@ public final class MainActivity extends AppCompatActivity {
 
     /** Copies a picked document into the app's cache, where uploads read it. */
     java.io.File copyToCache(Uri source, String prefix) throws java.io.IOException {
-        java.io.File directory = new java.io.File(getCacheDir(), "shared");
-        directory.mkdirs();
-        java.io.File file = java.io.File.createTempFile(prefix, ".bin", directory);
+        java.io.File file = cacheFile("shared", prefix, ".bin");
         try (java.io.InputStream in = getContentResolver().openInputStream(source);
              java.io.OutputStream out = new java.io.FileOutputStream(file)) {
-            byte[] buffer = new byte[65536];
-            int read;
-            while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
+            E2eeMediaStore.copy(in, out);
         }
         return file;
+    }
+
+    /** A new file in a folder of the app's cache (the FileProvider shares camera/ and shared/). */
+    java.io.File cacheFile(String folder, String prefix, String suffix) throws java.io.IOException {
+        java.io.File directory = new java.io.File(getCacheDir(), folder);
+        directory.mkdirs();
+        return java.io.File.createTempFile(prefix, suffix, directory);
     }
 
     // ---- settings ----
