@@ -1,12 +1,17 @@
 // Stand-in for Android's AndroidKeyStore provider, which Robolectric lacks: a JCA provider of that
 // name whose KeyStore keeps AES keys in memory and whose AES KeyGenerator takes a
-// KeyGenParameterSpec. Installed by the host side (test setup, launcher), never by app code.
+// KeyGenParameterSpec. As on Android, its keys export no material, so only its own AES/GCM Cipher
+// takes them, and that Cipher picks the IV itself when the spec requires randomized encryption
+// (the default). Installed by the host side (test setup, launcher), never by app code.
 package host;
 
 import android.security.keystore.KeyGenParameterSpec;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreSpi;
@@ -21,8 +26,11 @@ import java.util.Enumeration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.crypto.Cipher;
+import javax.crypto.CipherSpi;
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class AndroidKeyStoreStandIn extends Provider {
@@ -36,6 +44,81 @@ public final class AndroidKeyStoreStandIn extends Provider {
         super("AndroidKeyStore", "1.0", "in-memory stand-in for Android's key store");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyGenerator.AES", Generator.class.getName());
+        put("Cipher.AES/GCM/NoPadding", GcmCipher.class.getName());
+    }
+
+    /** A key that stays in the store: its material is not exported. */
+    public static final class StoreKey implements SecretKey {
+        final SecretKeySpec material;
+        final boolean randomizedEncryption;
+
+        StoreKey(byte[] material, boolean randomizedEncryption) {
+            this.material = new SecretKeySpec(material, "AES");
+            this.randomizedEncryption = randomizedEncryption;
+        }
+
+        @Override public String getAlgorithm() { return "AES"; }
+        @Override public String getFormat() { return null; }
+        @Override public byte[] getEncoded() { return null; }
+    }
+
+    /** AES/GCM over a StoreKey; an IV given for encryption is refused when the key wants random ones. */
+    public static final class GcmCipher extends CipherSpi {
+        private final Cipher inner;
+
+        public GcmCipher() throws Exception { inner = Cipher.getInstance("AES/GCM/NoPadding", "SunJCE"); }
+
+        @Override protected void engineInit(int mode, Key key, AlgorithmParameterSpec params, SecureRandom random)
+                throws InvalidKeyException, InvalidAlgorithmParameterException {
+            if (!(key instanceof StoreKey)) throw new InvalidKeyException("not an AndroidKeyStore key");
+            StoreKey storeKey = (StoreKey) key;
+            if (mode == Cipher.ENCRYPT_MODE && params != null && storeKey.randomizedEncryption) {
+                throw new InvalidAlgorithmParameterException("Caller-provided IV not permitted");
+            }
+            inner.init(mode, storeKey.material, params, random == null ? new SecureRandom() : random);
+        }
+
+        @Override protected void engineInit(int mode, Key key, SecureRandom random) throws InvalidKeyException {
+            try {
+                engineInit(mode, key, (AlgorithmParameterSpec) null, random);
+            } catch (InvalidAlgorithmParameterException e) {
+                throw new InvalidKeyException(e);
+            }
+        }
+
+        @Override protected void engineInit(int mode, Key key, AlgorithmParameters params, SecureRandom random)
+                throws InvalidKeyException, InvalidAlgorithmParameterException {
+            try {
+                engineInit(mode, key, params == null ? null : params.getParameterSpec(GCMParameterSpec.class), random);
+            } catch (java.security.spec.InvalidParameterSpecException e) {
+                throw new InvalidAlgorithmParameterException(e);
+            }
+        }
+
+        @Override protected void engineSetMode(String mode) { }
+        @Override protected void engineSetPadding(String padding) { }
+        @Override protected int engineGetBlockSize() { return 16; }
+        @Override protected int engineGetOutputSize(int length) { return inner.getOutputSize(length); }
+        @Override protected byte[] engineGetIV() { return inner.getIV(); }
+        @Override protected AlgorithmParameters engineGetParameters() { return inner.getParameters(); }
+        @Override protected void engineUpdateAAD(byte[] aad, int offset, int length) { inner.updateAAD(aad, offset, length); }
+        @Override protected byte[] engineUpdate(byte[] input, int offset, int length) { return inner.update(input, offset, length); }
+
+        @Override protected int engineUpdate(byte[] input, int offset, int length, byte[] output, int outputOffset)
+                throws javax.crypto.ShortBufferException {
+            return inner.update(input, offset, length, output, outputOffset);
+        }
+
+        @Override protected byte[] engineDoFinal(byte[] input, int offset, int length)
+                throws javax.crypto.IllegalBlockSizeException, javax.crypto.BadPaddingException {
+            return inner.doFinal(input, offset, length);
+        }
+
+        @Override protected int engineDoFinal(byte[] input, int offset, int length, byte[] output, int outputOffset)
+                throws javax.crypto.ShortBufferException, javax.crypto.IllegalBlockSizeException,
+                javax.crypto.BadPaddingException {
+            return inner.doFinal(input, offset, length, output, outputOffset);
+        }
     }
 
     public static final class Store extends KeyStoreSpi {
@@ -91,7 +174,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
         @Override protected SecretKey engineGenerateKey() {
             byte[] material = new byte[(spec.getKeySize() > 0 ? spec.getKeySize() : 256) / 8];
             random.nextBytes(material);
-            SecretKey key = new SecretKeySpec(material, "AES");
+            SecretKey key = new StoreKey(material, spec.isRandomizedEncryptionRequired());
             KEYS.put(spec.getKeystoreAlias(), key);
             return key;
         }

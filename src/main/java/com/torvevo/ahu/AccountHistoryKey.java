@@ -133,11 +133,11 @@ public final class AccountHistoryKey {
     }
 
     private void saveLocal(String accountId, String serialized) throws Exception {
-        // Stored layout is a 12-byte IV followed by the ciphertext with its 16-byte GCM tag.
-        byte[] iv = new byte[12];
-        new SecureRandom().nextBytes(iv);
+        // Stored layout is a 12-byte IV followed by the ciphertext with its 16-byte GCM tag. The
+        // Keystore key takes no caller IV for encryption, so the cipher picks it.
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, localKey(accountId), new GCMParameterSpec(128, iv));
+        cipher.init(Cipher.ENCRYPT_MODE, localKey(accountId));
+        byte[] iv = cipher.getIV();
         cipher.updateAAD(aad(accountId));
         byte[] encrypted = cipher.doFinal(serialized.getBytes(StandardCharsets.UTF_8));
         byte[] stored = new byte[iv.length + encrypted.length];
