@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Wraps one OkHttp WebSocket and forwards parsed JSON to the listener, reporting only unintended
- * disconnects.
+ * disconnects of the current socket.
  */
 public final class ChatSocket extends WebSocketListener {
   public interface Listener {
@@ -35,11 +35,11 @@ public final class ChatSocket extends WebSocketListener {
     this.listener = listener;
   }
 
-  public void connect(String token) {
+  public synchronized void connect(String token) {
     // Reset first so drops on the new connection are reported again.
     intentionalClose = false;
     WebSocket current = socket;
-    // Any previous socket is cancelled so only one stays live.
+    // Any previous socket is cancelled so only one stays live; its late failure is not reported.
     if (current != null) current.cancel();
     Request request = new Request.Builder()
         .url(BuildConfig.DEFAULT_SERVER)
@@ -62,6 +62,11 @@ public final class ChatSocket extends WebSocketListener {
     socket = null;
   }
 
+  /** Waits for a connect in progress, so a fast failure of the new socket still counts as current. */
+  private synchronized boolean isCurrent(WebSocket webSocket) {
+    return webSocket == socket;
+  }
+
   @Override
   public void onOpen(WebSocket webSocket, Response response) {
     listener.onConnected();
@@ -75,11 +80,11 @@ public final class ChatSocket extends WebSocketListener {
 
   @Override
   public void onClosed(WebSocket webSocket, int code, String reason) {
-    if (!intentionalClose) listener.onDisconnected(reason);
+    if (!intentionalClose && isCurrent(webSocket)) listener.onDisconnected(reason);
   }
 
   @Override
   public void onFailure(WebSocket webSocket, Throwable error, Response response) {
-    if (!intentionalClose) listener.onDisconnected(error.getMessage() == null ? "连接失败" : error.getMessage());
+    if (!intentionalClose && isCurrent(webSocket)) listener.onDisconnected(error.getMessage() == null ? "连接失败" : error.getMessage());
   }
 }

@@ -28,6 +28,7 @@ public class ServerTest {
     static final class Frames implements ChatSocket.Listener {
         final BlockingQueue<JSONObject> received = new LinkedBlockingQueue<>();
         final ChatSocket socket = new ChatSocket(this);
+        final java.util.List<String> disconnects = new java.util.concurrent.CopyOnWriteArrayList<>();
         JSONObject ready;
 
         /** The app's ChatSocket connected as a logged-in user, past its ready frame. */
@@ -40,7 +41,7 @@ public class ServerTest {
 
         @Override public void onConnected() { }
         @Override public void onJson(JSONObject json) { received.add(json); }
-        @Override public void onDisconnected(String reason) { }
+        @Override public void onDisconnected(String reason) { disconnects.add(reason); }
 
         JSONObject next(String type) throws InterruptedException {
             for (JSONObject frame; (frame = received.poll(20, TimeUnit.SECONDS)) != null; ) {
@@ -88,6 +89,17 @@ public class ServerTest {
         assertEquals("c-1", aliceFrames.next("private_message").optString("clientId"));
         aliceSocket.close();
         bobSocket.close();
+    }
+
+    @Test
+    public void connectingAgainReportsNoDisconnectForTheReplacedSocket() throws Exception {
+        JSONObject login = Harness.register(Harness.newName("dave"));
+        Frames frames = Frames.connect(login);
+        frames.socket.connect(login.optString("token"));
+        frames.next("ready");
+        Thread.sleep(500);
+        assertTrue(frames.disconnects.toString(), frames.disconnects.isEmpty());
+        frames.socket.close();
     }
 
     @Test
