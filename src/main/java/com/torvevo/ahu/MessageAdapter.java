@@ -187,6 +187,7 @@ public final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Ho
         for (ChatMessage message : messages) if (!contains(message.id)) filtered.add(message);
         if (filtered.isEmpty()) return 0;
         items.addAll(0, filtered);
+        if (playingPosition >= 0) playingPosition += filtered.size();
         notifyItemRangeInserted(0, filtered.size());
         return filtered.size();
     }
@@ -246,6 +247,9 @@ public final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Ho
     public void remove(String id) {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).id.equals(id)) {
+                // A removed voice message stops playing; rows after it move up by one.
+                if (playingPosition == i) stopVoice(false);
+                else if (playingPosition > i) playingPosition--;
                 items.remove(i);
                 selectedIds.remove(id);
                 notifyItemRemoved(i);
@@ -444,6 +448,10 @@ public final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Ho
         holder.uploadProgressBox.setVisibility(View.GONE);
         holder.uploadProgressBar.setIndeterminate(false);
         holder.voiceButton.setEnabled(true);
+        holder.voiceButton.setOnClickListener(null);
+        // The text is left unclickable, so its taps reach the row's own listener.
+        holder.text.setOnClickListener(null);
+        holder.text.setClickable(false);
         holder.voiceProgress.setOnSeekBarChangeListener(null);
         holder.voiceProgress.setOnTouchListener(null);
         holder.voiceSpeed.setOnClickListener(null);
@@ -613,13 +621,13 @@ public final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Ho
                 if (item.mediaLoadFailed) {
                     item.mediaLoadFailed = false;
                     item.mediaLoadProgress = 0;
-                    notifyItemChanged(position);
+                    notifyItemChanged(holder.getBindingAdapterPosition());
                     if (mediaDownloadListener != null) mediaDownloadListener.onDownload(item);
                 } else if (ready) {
-                    playVoice(item, position);
+                    playVoice(item, holder.getBindingAdapterPosition());
                 }
             });
-            holder.voiceSpeed.setOnClickListener(view -> cyclePlaybackSpeed(item, position));
+            holder.voiceSpeed.setOnClickListener(view -> cyclePlaybackSpeed(item, holder.getBindingAdapterPosition()));
             holder.voiceProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Seeks only on user drags on the row that owns the prepared player.
@@ -685,6 +693,7 @@ public final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Ho
                 selected ? R.drawable.bg_avatar : R.drawable.bg_selection_empty);
         View.OnClickListener toggle = view -> toggleSelection(item.id);
         holder.itemView.setOnClickListener(toggle);
+        holder.text.setOnClickListener(toggle);
         holder.mediaContainer.setOnClickListener(toggle);
         holder.voiceContainer.setOnClickListener(toggle);
         holder.voiceButton.setOnClickListener(toggle);
@@ -792,14 +801,15 @@ public final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Ho
                 markVoicePlayed(playbackContext, item.id);
                 startProximity(playbackContext);
                 mp.start();
-                notifyItemChanged(position);
+                notifyItemChanged(playingPosition);
                 playbackHandler.post(playbackProgress);
             });
             next.setOnCompletionListener(mp -> {
                 if (player != next) return;
+                int completed = playingPosition;
                 markVoicePlayed(playbackContext, item.id);
                 stopVoice(false);
-                playNextVoice(position);
+                playNextVoice(completed);
             });
             next.setOnErrorListener((mp, what, extra) -> {
                 // Returning true marks the error as handled, so MediaPlayer does not also call the

@@ -18,13 +18,18 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -163,6 +168,55 @@ public class MediaTest extends TwoUsers {
         broken.mediaUrl = bob.adapter.getMessage(0).encryptedMediaUrl;
         row(bob, 1).findViewById(R.id.voiceButton).performClick();
         waitFor(() -> broken.mediaUrl.startsWith("file:"));
+    }
+
+    static ChatMessage message(String from, String id, String type, String mediaUrl) throws Exception {
+        return new ChatMessage(new JSONObject().put("id", id).put("from", from).put("messageType", type)
+                .put("mediaUrl", mediaUrl).put("fileName", "a.pdf").put("duration", 2));
+    }
+
+    @Test
+    public void aPlayingVoiceRowIsFollowedWhenHistoryIsPrepended() throws Exception {
+        String clip = Uri.fromFile(file(".m4a", bytes(100))).toString();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        alice.adapter.add(message(bob.selfId, "v", "voice", clip));
+        View voiceButton = row(alice, 0).findViewById(R.id.voiceButton);
+        alice.adapter.prependDistinct(java.util.Arrays.asList(message(bob.selfId, "t1", "text", "")));
+        voiceButton.performClick();
+        // The looper runs task by task: idling it would play the clip to its end.
+        ShadowLooper main = shadowOf(android.os.Looper.getMainLooper());
+        for (int i = 0; i < 1000 && players.get(0).getState() != ShadowMediaPlayer.State.STARTED; i++) main.runOneTask();
+        assertTrue(((TextView) row(alice, 1).findViewById(R.id.voiceButton)).getText().toString().startsWith("■"));
+
+        alice.adapter.prependDistinct(java.util.Arrays.asList(message(bob.selfId, "t2", "text", "")));
+        long until = SystemClock.uptimeMillis() + 500;
+        for (int i = 0; i < 1000 && SystemClock.uptimeMillis() < until; i++) main.runOneTask();
+        assertTrue(((SeekBar) row(alice, 2).findViewById(R.id.voiceProgress)).getProgress() > 0);
+    }
+
+    @Test
+    public void aReusedRowTakesNoTapMeantForItsLastMessage() throws Exception {
+        String clip = Uri.fromFile(file(".m4a", bytes(100))).toString();
+        MessageAdapter adapter = alice.adapter;
+        adapter.add(message(bob.selfId, "f", "file", "/media/f"));
+        adapter.add(message(bob.selfId, "t", "text", ""));
+        adapter.add(message(alice.selfId, "v", "voice", clip));
+        adapter.add(ChatMessage.pendingMedia("p", alice.selfId, "alice", "voice", clip, 2));
+        MessageAdapter.Holder other = adapter.createViewHolder(alice.binding.messageList, adapter.getItemViewType(0));
+        adapter.bindViewHolder(other, 0);
+        adapter.bindViewHolder(other, 1);
+        assertFalse(other.text.performClick());
+        MessageAdapter.Holder self = adapter.createViewHolder(alice.binding.messageList, adapter.getItemViewType(2));
+        adapter.bindViewHolder(self, 2);
+        adapter.bindViewHolder(self, 3);
+        assertFalse(self.voiceButton.performClick());
+
+        adapter.startSelection(null);
+        adapter.bindViewHolder(other, 0);
+        other.text.performClick();
+        assertEquals(1, adapter.selectedMessages().size());
     }
 
     @Test
