@@ -467,7 +467,7 @@ public final class ApiClient {
                     .put("uploadKey", uploadKey)
                     .put("total", file.length())
                     .put("encrypted", encrypted)
-                    .put("mimeType", mimeType)
+                    .put("mimeType", encrypted ? "application/octet-stream" : mimeType)
                     .put("originalMime", mimeType)
                     .put("fileName", name)
                     .put("duration", duration);

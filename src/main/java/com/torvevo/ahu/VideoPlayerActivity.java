@@ -107,10 +107,9 @@ public final class VideoPlayerActivity extends AppCompatActivity {
         // 9129 must match the request code used in saveVideo. A null pendingSaveSource means no
         // local save is waiting.
         if (requestCode == 9129 && resultCode == RESULT_OK && data != null && pendingSaveSource != null) {
-            try {
-                ContentResolver resolver = getContentResolver();
-                InputStream input = resolver.openInputStream(Uri.parse(pendingSaveSource));
-                OutputStream output = resolver.openOutputStream(data.getData());
+            ContentResolver resolver = getContentResolver();
+            try (InputStream input = resolver.openInputStream(Uri.parse(pendingSaveSource));
+                 OutputStream output = resolver.openOutputStream(data.getData())) {
                 // Copies in 64 KiB chunks, so the video is never held whole in memory.
                 byte[] buffer = new byte[65536];
                 int read;

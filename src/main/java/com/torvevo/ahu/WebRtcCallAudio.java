@@ -992,7 +992,8 @@ public final class WebRtcCallAudio {
 
     /**
      * The flags reset immediately on the caller's thread. Tasks already queued still run against
-     * the old call until the queued generation bump and cleanup run.
+     * the old call until the queued generation bump and cleanup run, so connected is cleared again
+     * after the bump.
      */
     public void stop() {
         connected.set(false);
@@ -1002,6 +1003,7 @@ public final class WebRtcCallAudio {
         cameraEnabled.set(true);
         worker.execute(() -> {
             generation += 1;
+            connected.set(false);
             cleanupResources();
         });
     }
