@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: account jobs run from MainActivity against the server stand-in. */
+/** Account jobs run from MainActivity against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     @Before

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Issue 4: the background service, boot, push and the rules they rest on. */
+/** The background service, boot, push and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
     private final Application app = RuntimeEnvironment.getApplication();

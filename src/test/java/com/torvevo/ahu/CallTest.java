@@ -25,7 +25,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Issue 8: the chat menu and voice and video calls between two users. */
+/** The chat menu and voice and video calls between two users. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest extends TwoUsers {
 

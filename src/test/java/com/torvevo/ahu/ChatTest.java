@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Issue 6: chat, end-to-end encryption and message actions between two users' MainActivity. */
+/** Chat, end-to-end encryption and message actions between two users' MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends TwoUsers {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Issue 5: friends, requests, profile, me panel and settings from MainActivity. */
+/** Friends, requests, profile, me panel and settings from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
     private org.robolectric.android.controller.ActivityController<MainActivity> controller;

@@ -40,7 +40,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 
-/** Issue 7: images, videos, camera photos, files and voice clips between two users. */
+/** Images, videos, camera photos, files and voice clips between two users. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest extends TwoUsers {
 

@@ -29,7 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-/** The starts of issue 2: each screen opens from its intent as Android would start it. */
+/** Each screen opens from its intent as Android would start it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private static File imageFile() throws Exception {

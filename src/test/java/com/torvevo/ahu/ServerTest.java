@@ -17,7 +17,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 3: the app's own ApiClient and ChatSocket against the chat server stand-in. */
+/** The app's own ApiClient and ChatSocket against the chat server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest {
     @Before
