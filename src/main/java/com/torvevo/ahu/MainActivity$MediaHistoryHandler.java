@@ -8,14 +8,14 @@ import java.util.List;
  * 聊天媒体历史项处理（缩略图、定位消息与保存）
  */
 final class MainActivity$MediaHistoryHandler implements MainActivity.ActionSheetHandler {
+    private final MainActivity activity;
     /**
      * Positions index this list as given, so it must match the rows on screen; an out-of-range
      * position throws from List.get.
      */
-    private final MainActivity activity;
-    private final List messages;
+    private final List<ChatMessage> messages;
 
-    MainActivity$MediaHistoryHandler(MainActivity activity, List messages) {
+    MainActivity$MediaHistoryHandler(MainActivity activity, List<ChatMessage> messages) {
         this.activity = activity;
         this.messages = messages;
     }
@@ -25,7 +25,7 @@ final class MainActivity$MediaHistoryHandler implements MainActivity.ActionSheet
      * false.
      */
     public boolean isVisual(int position) {
-        String type = ((ChatMessage) this.messages.get(position)).messageType;
+        String type = this.messages.get(position).messageType;
 
         if ("image".equals(type)) return true;
         if ("video".equals(type)) return true;
@@ -34,18 +34,18 @@ final class MainActivity$MediaHistoryHandler implements MainActivity.ActionSheet
     }
 
     public void bindThumbnail(ImageView imageView, int position) {
-        ChatMessage message = (ChatMessage) this.messages.get(position);
+        ChatMessage message = this.messages.get(position);
         activity.bindHistoryThumbnail(imageView, message);
     }
 
     @Override
     public void onAction(int position) {
-        ChatMessage message = (ChatMessage) this.messages.get(position);
+        ChatMessage message = this.messages.get(position);
         activity.locateHistoryMessage(message);
     }
 
     public void onSave(int position) {
-        ChatMessage message = (ChatMessage) this.messages.get(position);
+        ChatMessage message = this.messages.get(position);
         activity.saveHistoryMessage(message);
     }
 }

@@ -4,9 +4,9 @@ import java.util.List;
 
 final class MainActivity$TextHistoryHandler implements MainActivity.ActionSheetHandler {
     private final MainActivity activity;
-    private final List messages;
+    private final List<ChatMessage> messages;
 
-    MainActivity$TextHistoryHandler(MainActivity activity, List messages) {
+    MainActivity$TextHistoryHandler(MainActivity activity, List<ChatMessage> messages) {
         this.activity = activity;
         this.messages = messages;
     }
@@ -16,7 +16,7 @@ final class MainActivity$TextHistoryHandler implements MainActivity.ActionSheetH
      */
     @Override
     public void onAction(int position) {
-        ChatMessage message = (ChatMessage) this.messages.get(position);
+        ChatMessage message = this.messages.get(position);
         activity.locateHistoryMessage(message);
     }
 }
