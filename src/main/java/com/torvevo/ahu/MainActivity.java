@@ -1439,7 +1439,9 @@ public final class MainActivity extends AppCompatActivity {
         io.execute(() -> {
             java.io.File directory = new java.io.File(getCacheDir(), "media");
             directory.mkdirs();
-            java.io.File downloaded = new java.io.File(directory, message.id + ".download");
+            // Each fetch writes its own files and moves the result into place, so two fetches of
+            // one message at once (history and the live frame) don't clash.
+            java.io.File downloaded = new java.io.File(directory, message.id + "-" + java.util.UUID.randomUUID() + ".download");
             java.io.File target = new java.io.File(directory, message.id + extensionOf(message));
             try (okhttp3.Response response = downloads.newCall(new okhttp3.Request.Builder().url(source).build()).execute()) {
                 if (!response.isSuccessful() || response.body() == null) throw new java.io.IOException("HTTP " + response.code());
@@ -1456,12 +1458,13 @@ public final class MainActivity extends AppCompatActivity {
                         runOnUiThread(() -> adapter.mediaLoadProgress(message.id, percent));
                     }
                 }
+                java.io.File plain = downloaded;
                 if (message.encrypted && !message.mediaKey.isEmpty()) {
-                    E2eeMediaStore.decrypt(downloaded, message.mediaKey, message.mediaNonce, target);
+                    plain = E2eeMediaStore.decrypt(downloaded, message.mediaKey, message.mediaNonce,
+                            new java.io.File(downloaded.getPath() + ".plain"));
                     downloaded.delete();
-                } else if (!downloaded.renameTo(target)) {
-                    throw new java.io.IOException("rename failed");
                 }
+                if (!plain.renameTo(target)) throw new java.io.IOException("rename failed");
                 runOnUiThread(() -> adapter.mediaReady(message.id, Uri.fromFile(target).toString()));
             } catch (Exception e) {
                 downloaded.delete();
